@@ -88,7 +88,7 @@ public class OnlineNotifications {
 
 			Debug.d("Device UUID:" + uuid);
 		
-	        String url = "https://notifications.example/notifications.php?mBoughtHdMode=" + SplashScreenActivity.mBoughtHdMode + "&mBoughtPortraitMode="+SplashScreenActivity.mBoughtPortraitMode + "&mBoughtSuperHdMode="+SplashScreenActivity.mBoughtSuperHdMode+ "&lastDialogId="+lastDialogId+"&uuid="+uuid;
+	        String url = settings.getServerAddress() + "/notifications.php?mBoughtHdMode=" + SplashScreenActivity.mBoughtHdMode + "&mBoughtPortraitMode="+SplashScreenActivity.mBoughtPortraitMode + "&mBoughtSuperHdMode="+SplashScreenActivity.mBoughtSuperHdMode+ "&lastDialogId="+lastDialogId+"&uuid="+uuid;
 
 
 			HttpParams httpParameters = new BasicHttpParams();

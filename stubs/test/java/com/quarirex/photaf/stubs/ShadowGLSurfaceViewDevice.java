@@ -2,6 +2,7 @@ package com.quarirex.photaf.stubs;
 
 import android.opengl.GLSurfaceView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -29,6 +31,8 @@ public class ShadowGLSurfaceViewDevice extends ShadowGLSurfaceView {
 	/** Texture names handed out by glGenTextures, and the largest texture the device takes. */
 	private static int sNextTexture = 1;
 	public static final int MAX_TEXTURE_SIZE = 2048;
+	/** Draw calls (glDrawArrays, glDrawElements) the device has taken, GLES20's too. */
+	public static final AtomicInteger sDrawCalls = new AtomicInteger();
 
 	/** A GL10 that draws nothing: glGenTextures and glGetIntegerv answer, everything else returns 0. */
 	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
@@ -39,6 +43,8 @@ public class ShadowGLSurfaceViewDevice extends ShadowGLSurfaceView {
 						names[(Integer) args[2] + i] = sNextTexture++;
 				} else if (method.getName().equals("glGetIntegerv") && (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE) {
 					((int[]) args[1])[(Integer) args[2]] = MAX_TEXTURE_SIZE;
+				} else if (method.getName().startsWith("glDraw")) {
+					sDrawCalls.incrementAndGet();
 				}
 				Class<?> type = method.getReturnType();
 				if (type == boolean.class)
@@ -127,6 +133,8 @@ public class ShadowGLSurfaceViewDevice extends ShadowGLSurfaceView {
 		volatile boolean mRenderRequested = true;
 		volatile boolean mHasSurface;
 		volatile int mFrames;
+		/** A new test has a new application; custom shadows' resetters are not run, so the thread checks. */
+		private final Object mApplication = RuntimeEnvironment.application;
 		private boolean mWasAttached;
 		private int mWidth = -1, mHeight = -1;
 
@@ -139,7 +147,7 @@ public class ShadowGLSurfaceViewDevice extends ShadowGLSurfaceView {
 		@Override
 		public void run() {
 			try {
-				while (!mExit) {
+				while (!mExit && RuntimeEnvironment.application == mApplication) {
 					boolean attached = mView.isAttachedToWindow();
 					if (mWasAttached && !attached)
 						break;

@@ -74,7 +74,7 @@ public class PhotoWallpaperSettings extends Activity implements SharedPreference
 
 		if (m_LazyAdapter != null)
 		{
-			m_LazyAdapter.mImageLoader.stopThread();
+			m_LazyAdapter.m_ImageLoader.stopThread();
 		}
 		else
 		{
@@ -124,7 +124,7 @@ public class PhotoWallpaperSettings extends Activity implements SharedPreference
 		
 		if (m_LazyAdapter != null)
 		{
-			m_LazyAdapter.mImageLoader.stopThread();
+			m_LazyAdapter.m_ImageLoader.stopThread();
 			m_LazyAdapter = null;
 		}
 	}

@@ -138,6 +138,7 @@ public class MainMenuActivity extends Activity {
         }
 
         init();
+        showAdFirstRunDialog();
     }
 
     public void showAdFirstRunDialog (){

@@ -466,25 +466,21 @@ public class StitchPanoramaActivity extends Activity
 					{
 						public void onClick( DialogInterface dialog, int id )
 						{
-							viewStitchedPanorama();
+							// A restitch keeps its existing name and skips the rename step.
+							if ( m_Restitch )
+								viewStitchedPanorama();
+							else
+								showDialog( DIALOG_RENAME_PANORAMA );
 						}
 					} );
 
 		if ( mStitchingService != null )
 			mStitchingService.clearNotifications();
 
-		// A restitch keeps its existing name and skips the rename step.
-		if ( m_Restitch )
-		{
-			viewStitchedPanorama();
-		}
-		else
-		{
-			// Keeps a service disconnect or missing extras from finishing the activity under the
-			// dialog.
-			mShowingRenameDialog = true;
-			showDialog( DIALOG_RENAME_PANORAMA );
-		}
+		// Keeps a service disconnect or missing extras from finishing the activity under the
+		// dialog.
+		mShowingRenameDialog = true;
+		builder.show();
 	}
 
 	public final int	DIALOG_RENAME_PANORAMA	= 1;

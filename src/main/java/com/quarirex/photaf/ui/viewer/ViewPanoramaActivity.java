@@ -64,6 +64,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 	float mAngleTaken = 0f;
 	float mPanoramaCoverage = 360f;
 	public Activity mThis = this;
+	public ViewPanoramaActivityMap m_ViewPanoramaActivityMap = null;
 	boolean mAdmobReadyAndLoaded = false;
 	Random mRandom = new Random();
 	boolean m_WebView = false;
@@ -108,7 +109,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 
 		// Full-screen flags are set before the content view is attached.
 		mThis.getWindow().setFlags(windowFlags, windowFlags);
-		super.onCreate(savedInstanceState);
+		if (mThis == this) super.onCreate(savedInstanceState);
 		mSetting = new PhotafSettings(mThis);
 
 		mThis.setContentView(R.layout.main);
@@ -128,7 +129,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 			}
 		}
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mThis);
-		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) mThis.getSystemService(LAYOUT_INFLATER_SERVICE);
 		LinearLayout lin = (LinearLayout) inflater.inflate(R.layout.about, null);
 		TextView mAboutText = (TextView) lin.findViewById(R.id.AboutText);
 		mAboutText.setText(Html.fromHtml((String) mThis.getText(R.string.photaf_about)));
@@ -139,7 +140,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mMainLayout.setSystemUiVisibility(1);
-			mActionBar = getActionBar();
+			mActionBar = mThis.getActionBar();
 			if (mActionBar != null) {
 				mActionBar.setDisplayShowCustomEnabled(false);
 				mActionBar.setDisplayShowHomeEnabled(false);
@@ -233,7 +234,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 
 	@Override
 	protected void onResume() {
-		super.onResume();
+		if (mThis == this) super.onResume();
 		// The view is resumed before init() so that the callback and load are set up on a live
 		// renderer.
 		if (mPhotoView != null) {
@@ -244,7 +245,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 
 	@Override
 	protected void onPause() {
-		super.onPause();
+		if (mThis == this) super.onPause();
 		if (mPhotoView != null) {
 			mPhotoView.onPause();
 		}
@@ -252,7 +253,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
+		if (mThis == this) super.onDestroy();
 		if (mPhotoView != null) {
 			mPhotoView.finish();
 		}
@@ -478,7 +479,10 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 			try {
 				double latitude = value.getDouble("m_Latitude");
 				double longitude = value.getDouble("m_Longitude");
-			} catch (Exception e) {}
+				if (m_ViewPanoramaActivityMap != null) m_ViewPanoramaActivityMap.setGeoPoint(latitude, longitude);
+			} catch (Exception e) {
+				if (m_ViewPanoramaActivityMap != null) m_ViewPanoramaActivityMap.noGeoPoint();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ package com.quarirex.photaf.ui.viewer;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,7 +54,6 @@ public class ViewPanoramaActivityMap extends  FragmentActivity implements ILoadD
 
 		m_MainLayout = (FrameLayout) findViewById(R.id.MainLayout);
 		
-		mMapLayout =  findViewById(R.id.map_layout);
 
 				
 		// create view for controls and hide map button
@@ -75,6 +74,7 @@ public class ViewPanoramaActivityMap extends  FragmentActivity implements ILoadD
 		m_MapDrawable = this.getResources().getDrawable(R.drawable.icon);
 		
 		m_MainLayout.addView(r);
+		mMapLayout =  findViewById(R.id.map_layout);
 		
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);

@@ -322,6 +322,7 @@ public class FacebookActivity extends Activity {
             	// In web view mode the filename extra carries the numeric panorama id; a missing
             	// or non-numeric value throws NumberFormatException here.
             	panoramaId = Integer.parseInt(m_Filename);
+            	mUploadResult = new PanoramaUploader.UploadResult(); // already in the gallery: nothing to upload
             }
             else
             {

@@ -439,7 +439,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 		// discarded adapter's loader does not keep running.
 		if (m_LazyAdapter != null)
 		{
-			m_LazyAdapter.mImageLoader.stopThread();
+			m_LazyAdapter.m_ImageLoader.stopThread();
 			m_LazyAdapter = null;
 		}
 		
@@ -640,7 +640,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
          
     	if (m_LazyAdapter != null)
     	{
-    		m_LazyAdapter.mImageLoader.stopThread();
+    		m_LazyAdapter.m_ImageLoader.stopThread();
 			m_LazyAdapter = null;
 		}
          

@@ -320,7 +320,7 @@ public class LoadPhotoActivity extends Activity {
 
 									// finally rename the file
 									if (PhotoStorage.renameFolder(
-											m_FileNameToRename, sFolderName)
+											m_FileNameToRename, sFolderName, LoadPhotoActivity.this)
 											&& m_LazyAdapter != null) {
 										// Updates the row in place instead of reloading the whole
 										// list.

@@ -381,7 +381,7 @@ public class UploadPhotoActivity extends Activity{
 		{
 			try{
 				PanoramaUploader panoramaUploader = new PanoramaUploader();
-				m_Uploaded = panoramaUploader.uploadFile(m_UploadFilePath, m_Caption, m_HasGeoPoint, m_Longitude, m_Latitude, UploadPhotoActivity.this, null);
+				m_Uploaded = panoramaUploader.uploadFile(m_UploadFilePath, m_Caption, m_HasGeoPoint, m_Longitude, m_Latitude, UploadPhotoActivity.this, null).uploaded;
 			}catch (Exception e){
 				m_Uploaded = false;
 			}

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.Surface;
 
+import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.ui.splashscreen.SplashScreenActivity;
 import com.quarirex.photaf.ui.viewer.IPhotoView;
 import com.quarirex.photaf.ui.viewer.OrientationSensorFilter;
@@ -396,7 +397,7 @@ public class PhotoRenderer implements PhotoRendererInterface {
             } else {
                 // Web images are requested already scaled, so there is no bounds pass or sample
                 // size.
-                url = "https://www.panorama-viewer.example/thumb_pano.php?url=gallery/" + filePath + ".jpg&sharpen=1&h=256";
+                url = new PhotafSettings(mContext).getServerAddress() + "/thumb_pano.php?url=gallery/" + filePath + ".jpg&sharpen=1&h=256";
                 opt.inJustDecodeBounds = false;
                 originalBitmap = PhotoStorage.loadBitmapFromUrl(url, opt);
             }

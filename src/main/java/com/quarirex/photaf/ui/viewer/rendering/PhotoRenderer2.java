@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.ui.viewer.IPhotoView;
 import com.quarirex.photaf.ui.viewer.OrientationSensorFilter;
 import com.quarirex.photaf.ui.viewer.OrientationUtil;
@@ -571,7 +572,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 			if (web) {
 
 				StringBuilder path = new StringBuilder();
-				path.append("https://www.pano-gallery.example/thumb_pano.php?url=gallery/");
+				path.append(new PhotafSettings(mContext).getServerAddress() + "/thumb_pano.php?url=gallery/");
 				path.append(name);
 				path.append(".jpg&sharpen=1&h="
 						+ 256);

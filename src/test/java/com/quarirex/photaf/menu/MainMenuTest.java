@@ -26,6 +26,7 @@ import com.quarirex.photaf.ui.settings.Preferences;
 import com.quarirex.photaf.ui.splashscreen.SplashScreenActivity;
 import com.quarirex.photaf.utils.PhotoStorage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import obg1.Photaf.R;
 public class MainMenuTest {
 
 	@Before
+	@After
 	public void unpaid() {
 		MenuRulesTest.resetPurchasesAndNotification();
 	}

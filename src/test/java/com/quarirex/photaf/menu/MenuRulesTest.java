@@ -27,6 +27,7 @@ import com.quarirex.photaf.ui.splashscreen.SplashScreenActivity;
 import com.quarirex.photaf.utils.OnlineNotifications;
 import com.quarirex.photaf.utils.OnlineNotifications.OnlineNotification;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Random;
+import java.util.Set;
 
 import obg1.Photaf.R;
 
@@ -63,6 +67,7 @@ public class MenuRulesTest {
 	}
 
 	@Before
+	@After
 	public void unpaid() {
 		resetPurchasesAndNotification();
 	}
@@ -129,12 +134,13 @@ public class MenuRulesTest {
 		return all.toString();
 	}
 
+	/** Dialogs shown so far whose text holds textPart; a managed dialog is shown twice, counted once. */
 	private static int shown(String textPart) {
-		int count = 0;
+		Set<Dialog> dialogs = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (text(d.getWindow().getDecorView()).contains(textPart))
-				count++;
-		return count;
+				dialogs.add(d);
+		return dialogs.size();
 	}
 
 	private static OnlineNotification notification(int id, String url, int idAd) {
@@ -220,7 +226,7 @@ public class MenuRulesTest {
 		menu = openMenuWithZeroChances();
 		captureReturns(menu);
 		assertEquals(1, shown(rate));
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(1, shown(""));
 	}
 
 	@Test
@@ -228,7 +234,7 @@ public class MenuRulesTest {
 		new PhotafSettings(ApplicationProvider.getApplicationContext()).setAskedRate(true);
 		SplashScreenActivity.sOnlineNotification = notification(3, "", 9);
 		MainMenuActivity menu = openMenuWithZeroChances();
-		int dialogs = ShadowDialog.getShownDialogs().size();
+		int dialogs = shown("");
 		captureReturns(menu);
 		assertEquals(1, shown("Ad message 9"));
 
@@ -242,6 +248,6 @@ public class MenuRulesTest {
 			ad.dismiss();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(dialogs + 3, ShadowDialog.getShownDialogs().size());
+		assertEquals(dialogs + 3, shown(""));
 	}
 }

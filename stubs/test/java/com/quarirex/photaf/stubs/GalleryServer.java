@@ -36,6 +36,10 @@ public class GalleryServer {
 		GalleryServer s = new GalleryServer();
 		s.mGalleryDir = new File(storageDir, "gallery");
 		s.mGalleryDir.mkdirs();
+		// Ids already stored there stay taken.
+		for (String name : s.mGalleryDir.list())
+			if (name.matches("[0-9]+\\.jpg"))
+				s.mNextId = Math.max(s.mNextId, Integer.parseInt(name.substring(0, name.length() - 4)) + 1);
 		s.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.mServer.createContext("/", s::handle);
 		s.mServer.start();

@@ -26,7 +26,6 @@ public class PhotoView extends GLSurfaceView implements IPhotoView {
 	private PhotoRendererInterface mPhotoRenderer = null;
 	private GestureDetector mGestureDetector = null;
 	private ILoadDialog mLoadDialog = null;
-	private Context mContext = null;
 	private Handler mHandler = new Handler();
 
 	/**
@@ -34,7 +33,6 @@ public class PhotoView extends GLSurfaceView implements IPhotoView {
 	 */
 	public PhotoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mContext = context;
 		mLoadDialog = (ILoadDialog) context;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// PhotoRenderer2's constructor calls setGL2, which must come before setRenderer.
@@ -164,7 +162,7 @@ public class PhotoView extends GLSurfaceView implements IPhotoView {
 		Debug.e("Panorama not loaded:" + fileName);
 		mHandler.post(new Runnable() {
 			public void run() {
-				Toast.makeText(mContext, mContext.getString(R.string.photaf_viewer_load_error), Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.photaf_viewer_load_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.Consumer;
@@ -37,6 +39,8 @@ public class AppStart {
 	/** Follows the app from its launcher intent until an activity of the given class is resumed. */
 	public static Activity startFromLauncher(Class<? extends Activity> until, Consumer<String> log) throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
+		// The device's shared storage, where panoramas are kept, is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GalleryServer server = GalleryServer.start(PhotoStorage.getRootFolder().getParentFile());
 		new PhotafSettings(context).setServerAddress(server.getBaseAddress());
 

@@ -27,8 +27,11 @@ public class StartTest {
 
 		assertEquals(List.of("Reached SplashScreenActivity", "Reached MainMenuActivity"), reached);
 		assertTrue(menu.getWindow().getDecorView().isShown());
-		// The splash read the hardware info and stored a picture size for each resolution mode.
-		assertTrue(SplashScreenActivity.sHardwareInfo.numberOfCores >= 1);
-		assertTrue(new PhotafSettings(menu).getCameraResWidth(2) > 0);
+		// The splash read this machine's memory from the native stitcher (256 MB is the default) and
+		// stored the camera's best picture size for the super HD mode (640x480 is the default).
+		assertTrue(SplashScreenActivity.sHardwareInfo.totalMemory > 256);
+		PhotafSettings settings = new PhotafSettings(menu);
+		assertEquals(1600, settings.getCameraResWidth(2));
+		assertEquals(1200, settings.getCameraResHeight(2));
 	}
 }

@@ -123,8 +123,8 @@ public class StitchingQueue extends Application implements Runnable,
 
 			Intent notificationIntent = new Intent(this, StitchPanoramaActivity.class);
 			fillExtra(notificationIntent, aStitchConfiguration);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, mNotificationId,
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 			notification.defaults = 0;
@@ -162,11 +162,12 @@ public class StitchingQueue extends Application implements Runnable,
 		super.onLowMemory();
 	}
 
-	public synchronized void stopQueue() {
+	public void stopQueue() {
 		mNotificationManager.cancelAll();
 		Debug.d("stopQueue");
 		mRunning = false;
-		// interrupt() makes a waiting worker leave run(). The join waits at most 2000 ms.
+		// interrupt() makes a waiting worker leave run(); it needs the monitor, so none is held
+		// here. The join waits at most 2000 ms.
 		if (null != mStitchingThread) {
 			mStitchingThread.interrupt();
 			try {
@@ -270,8 +271,8 @@ public class StitchingQueue extends Application implements Runnable,
 						float coverage = aStitchConfiguration.m_PanoramaCoverage / 360f;
 						String name = PhotoStorage
 								.getStitchedConfigFilePath(aStitchConfiguration.m_FolderName);
-						// The config file is written before stitching, so it is marked stitched
-						// even if stitchImagesEnd throws.
+						// The config file is written before stitching; a failed stitch writes it
+						// again unmarked.
 						aStitchConfiguration.m_IsStitched = true;
 						saveToJasonObject(name, aStitchConfiguration);
 
@@ -281,6 +282,8 @@ public class StitchingQueue extends Application implements Runnable,
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							aStitchConfiguration.m_IsStitched = false;
+							saveToJasonObject(name, aStitchConfiguration);
 						}
 						finally{
 							Debug.d("finishStitching");
@@ -311,6 +314,8 @@ public class StitchingQueue extends Application implements Runnable,
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						// A failed stitch is not stitched, so no completion notice is posted.
+						aStitchConfiguration.m_IsStitched = false;
 					}
 					finally{
 						Debug.d("finishStitching");
@@ -321,7 +326,8 @@ public class StitchingQueue extends Application implements Runnable,
 			}
 			catch (Exception e)
 			{
-				// Any other failure still posts completion, and the loop goes on to the next job.
+				// Any other failure still ends the job through finishStitching, and the loop goes on
+				// to the next job.
 				e.printStackTrace();
 				Debug.d("finishStitching2");
 				finishStitching();
@@ -497,7 +503,7 @@ public class StitchingQueue extends Application implements Runnable,
 				Intent notificationIntent = new Intent(StitchingQueue.this,	StitchPanoramaActivity.class);
 				fillExtra(notificationIntent, mCurrnetStitchConfiguration);
 
-				PendingIntent contentIntent = PendingIntent.getActivity(StitchingQueue.this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(StitchingQueue.this, mCurrnetStitchConfiguration.m_Id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mCurrentNotification.setLatestEventInfo(StitchingQueue.this, contentTitle, contentText,	contentIntent);
 				mCurrentNotification.defaults = 0;
@@ -527,16 +533,19 @@ public class StitchingQueue extends Application implements Runnable,
 			Intent notificationIntent = new Intent(StitchingQueue.this, ViewPanoramaActivity.class);
 			notificationIntent.putExtra("Action", 2);
 			notificationIntent.putExtra("FileName", mCurrnetStitchConfiguration.m_FolderName);
-			// Request code 2 keeps this intent separate from the code-0 intents used for the
-			// progress notifications.
-			PendingIntent contentIntent = PendingIntent.getActivity(StitchingQueue.this, 2, notificationIntent, 0);
+			// The job's id as request code keeps each completion notice on its own folder.
+			PendingIntent contentIntent = PendingIntent.getActivity(StitchingQueue.this, mCurrnetStitchConfiguration.m_Id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			mCurrentNotification.setLatestEventInfo(StitchingQueue.this, contentTitle, contentText, contentIntent);
 			// Ongoing is replaced with auto-cancel, so the finished notice can be swiped away or
 			// dismissed by tapping.
 			mCurrentNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			mCurrentNotification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-			mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id, mCurrentNotification);
+			// A failed stitch only removes its notification, as a cancelled session does.
+			if (mCurrnetStitchConfiguration.m_IsStitched)
+				mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id, mCurrentNotification);
+			else
+				mNotificationManager.cancel(mCurrnetStitchConfiguration.m_Id);
 		}
 	}
 
@@ -587,9 +596,9 @@ public class StitchingQueue extends Application implements Runnable,
 			String strFromJson = jSONObject.toString();
 			File f = new File(name);
 			FileWriter fileWriter = new FileWriter(f);
-			BufferedWriter out = new BufferedWriter(fileWriter);
-			out.write(strFromJson);
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(fileWriter)) {
+				out.write(strFromJson);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -190,7 +190,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		    String contentText = getString(R.string.photaf_pending);
 		    Intent notificationIntent = new Intent(this, StitchPanoramaActivity.class);
 				fillExtra(notificationIntent, stitchConfiguration);
-		    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		    PendingIntent contentIntent = PendingIntent.getActivity(this, mNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    
 		    builder.setOnlyAlertOnce(true);
 		    builder.setOngoing(true);
@@ -225,7 +225,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	public synchronized void cancelNotification(int notificationId){
 		try {
 			Debug.d("cancelNotification " + notificationId);
-			mNotificationManager.cancel(mCurrnetStitchConfiguration.m_Id);
+			mNotificationManager.cancel(notificationId);
 			stopForeground(true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,9 +247,10 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	
 	/**
 	 * The interrupt breaks the worker out of wait(), which ends run(). The join gives up after 2
-	 * seconds, for example while the worker is inside a native stitch.
+	 * seconds, for example while the worker is inside a native stitch. It holds no lock, as the
+	 * worker needs the monitor to leave wait().
 	 */
-	public synchronized void stopQueue(){
+	public void stopQueue(){
 		Debug.d("stopQueue");
 		mRunning = false;
 		if (mStitchingThread != null){
@@ -345,6 +346,9 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 								ImageStitcher.stitchImagesEnd(coverage, outImage, false);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A failed stitch is not stitched: no completion notice, and the JSON says so.
+							stitchConfiguration.m_IsStitched = false;
+							saveToJasonObject(jsonFile, stitchConfiguration);
 						} finally {
 							Debug.d("finishStitching");
 							finishStitching();
@@ -369,6 +373,8 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 					stitchNormal(stitchConfiguration);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed stitch is not stitched, so no completion notice is posted.
+					stitchConfiguration.m_IsStitched = false;
 				} finally {
 					Debug.d("finishStitching");
 					finishStitching();
@@ -540,7 +546,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 				String contentText = getString(R.string.photaf_notification_progress) + (int)mProgress + "%";
 				Intent notificationIntent = new Intent(getApplicationContext(), StitchPanoramaActivity.class);
 				fillExtra(notificationIntent, mCurrnetStitchConfiguration);
-			    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+			    PendingIntent contentIntent = PendingIntent.getActivity(this, mCurrnetStitchConfiguration.m_Id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mCurrentNotification.setContentTitle(contentTitle);
 				mCurrentNotification.setContentText(contentText);
 				mCurrentNotification.setContentIntent(contentIntent);
@@ -562,8 +568,8 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		if (Build.VERSION.SDK_INT >= 26) {
 			String CHANNEL_ID = "obg1.Photaf";
 			String id = "Photaf Service";
-			// IMPORTANCE_NONE keeps the ongoing progress notification from alerting.
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, id, NotificationManager.IMPORTANCE_NONE);
+			// IMPORTANCE_LOW shows the notifications but keeps the ongoing progress one from alerting.
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, id, NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -575,7 +581,8 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 
 	/**
 	 * Turns the job's builder into a dismissible completion notice with sound and vibration. It is
-	 * posted under m_Id + 1 after stopForeground(true) has removed the ongoing one.
+	 * posted under m_Id after stopForeground(true) has removed the ongoing one. A failed stitch
+	 * (m_IsStitched false) only has its ongoing notice removed, as a cancelled session does.
 	 */
 	private synchronized void finishCurrentNotification() {
 		if (mCurrentNotification != null) {
@@ -590,9 +597,8 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 				notificationIntent.putExtra("Action", 2);
 				notificationIntent.putExtra("FileName", mCurrnetStitchConfiguration.m_FolderName);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			    // Request code 2 keeps this PendingIntent apart from the progress ones, which use
-			    // 0.
-			    PendingIntent contentIntent = PendingIntent.getActivity(this, 2, notificationIntent, 0);
+			    // The job's id as request code keeps each completion notice on its own folder.
+			    PendingIntent contentIntent = PendingIntent.getActivity(this, mCurrnetStitchConfiguration.m_Id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mCurrentNotification.setContentTitle("Stitching Completed");
 				mCurrentNotification.setContentText(contentText);
 				mCurrentNotification.setContentIntent(contentIntent);
@@ -601,7 +607,8 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 				mCurrentNotification.setAutoCancel(true);
 				mCurrentNotification.setOnlyAlertOnce(true);
 				stopForeground(true);
-				mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id + 1, mCurrentNotification.build());
+				if (mCurrnetStitchConfiguration.m_IsStitched)
+					mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id, mCurrentNotification.build());
 			}
 		}
 	}
@@ -652,9 +659,9 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 			String samstring = datam.toString();
 			File file = new File(javaFilePath);
 			FileWriter out = new FileWriter(file);
-			BufferedWriter fBuffer = new BufferedWriter(out);
-			fBuffer.write(samstring);
-			fBuffer.close();
+			try (BufferedWriter fBuffer = new BufferedWriter(out)) {
+				fBuffer.write(samstring);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -6,6 +6,7 @@ import static com.quarirex.photaf.stitching.StitchPanoramaActivityTest.step;
 import static com.quarirex.photaf.stitching.StitchPanoramaActivityTest.writeImages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,17 @@ public class StitchingServiceTest {
 		return step;
 	}
 
+	private StitchConfiguration job(String folder, int images) {
+		StitchConfiguration job = new StitchConfiguration();
+		job.m_FolderName = folder;
+		job.m_CurrentBitmapIndex = images;
+		return job;
+	}
+
+	private static String extra(Notification notification, String name) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(name);
+	}
+
 	private static int dominant(int rgb) {
 		int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
 		return r > g && r > b ? 0 : g > b ? 1 : 2;
@@ -77,7 +89,7 @@ public class StitchingServiceTest {
 		// The session keeps one notification, which ends as the completion notice.
 		assertEquals(start.m_Id, finish.m_Id);
 		NotificationManager manager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification done = shadowOf(manager).getNotification(finish.m_Id + 1);
+		Notification done = shadowOf(manager).getNotification(finish.m_Id);
 		assertEquals("Stitching Completed", shadowOf(done).getContentTitle().toString());
 	}
 
@@ -146,5 +158,41 @@ public class StitchingServiceTest {
 		exif = new ExifInterface(path);
 		assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 		assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+	}
+
+	@Test
+	public void twoJobsInARowKeepTheirOwnNoticesAndFolders() throws Exception {
+		writeImages("First", 2);
+		writeImages("Second", 2);
+		NotificationManager manager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
+		StitchConfiguration first = job("First", 2), second = job("Second", 2);
+		synchronized (mService) {
+			mService.addToQueue(first, null);
+			mService.addToQueue(second, null);
+			assertEquals("Second", extra(shadowOf(manager).getNotification(second.m_Id), "m_FolderName"));
+		}
+		idleUntil(mService::isIdle);
+		assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("obg1.Photaf").getImportance());
+		for (StitchConfiguration job : new StitchConfiguration[] { first, second }) {
+			Notification done = shadowOf(manager).getNotification(job.m_Id);
+			assertEquals("Stitching Completed", shadowOf(done).getContentTitle().toString());
+			assertEquals(job.m_FolderName, extra(done, "FileName"));
+		}
+	}
+
+	@Test
+	public void failedStitchIsNotReportedCompleted() throws Exception {
+		// Folders without their pictures: the stitcher throws for both the job and the session.
+		new File(PhotoStorage.getFolderPath("Lost")).mkdirs();
+		mService.addToQueue(job("Lost", 2), null);
+		queue(BackgroundState.BG_START, "Lost", 0);
+		queue(BackgroundState.BG_ADD, "Lost", 0);
+		queue(BackgroundState.BG_FINISH, "Lost", 0);
+		idleUntil(mService::isIdle);
+		NotificationManager manager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+			assertNotEquals("Stitching Completed", shadowOf(notification).getContentTitle().toString());
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(PhotoStorage.getStitchedConfigFilePath("Lost")).toPath())));
+		assertFalse(config.getBoolean("m_IsStitched"));
 	}
 }

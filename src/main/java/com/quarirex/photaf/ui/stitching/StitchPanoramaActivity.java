@@ -346,6 +346,8 @@ public class StitchPanoramaActivity extends Activity
 	{
 		super.onDestroy();
 		Debug.d( "StitchPanoramaActivity onDestroy" );
+		mTimer.cancel();
+		mTimerTips.cancel();
 
 		if ( mBound )
 		{
@@ -459,6 +461,7 @@ public class StitchPanoramaActivity extends Activity
 			mUpdateTimeTask.cancel();	
 			mUpdateTimeTask = null;
 		}
+		mFinishedStitching = true;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder( this ).setMessage( String.format( getString( R.string.photaf_stitch_complete ), mElapsedTime / 1000 ) ).setIcon( R.drawable.menu_about )
 				.setCancelable( false ).setTitle( getString( R.string.photaf_stitch_complete_title ) ).setPositiveButton( getString( R.string.photaf_ok ),
@@ -554,11 +557,12 @@ public class StitchPanoramaActivity extends Activity
 						{
 							String newFileName = input.getText().toString();
 							// Renames only when the name changed and the old name is not empty. If
-							// the target exists or the rename fails, the old name is kept. The
-							// viewer opens in every case, using whichever name is current.
+							// the new name is not valid, the target exists or the rename fails, the
+							// old name is kept. The viewer opens in every case, using whichever name
+							// is current.
 							if ( !newFileName.equals( m_StitchConfiguration.m_FolderName ) && !m_StitchConfiguration.m_FolderName.equals( "" ) )
 							{
-								if ( PhotoStorage.isFilenameValid( m_StitchConfiguration.m_FolderName ) )
+								if ( PhotoStorage.isFilenameValid( newFileName ) )
 								{
 									if ( !PhotoStorage.folderExists( newFileName ) )
 									{
@@ -573,6 +577,10 @@ public class StitchPanoramaActivity extends Activity
 									{
 										showDialog( DIALOG_INVALID_NAME );
 									}
+								}
+								else
+								{
+									showDialog( DIALOG_INVALID_NAME );
 								}
 							}
 							
@@ -628,7 +636,8 @@ public class StitchPanoramaActivity extends Activity
 		startActivityForResult( intent, 2 );
 		// Finishing here means going back from the viewer does not return to this screen.
 		finish();
-		mStitchingService.cancelNotification( m_StitchConfiguration.m_Id );
+		if ( mStitchingService != null )
+			mStitchingService.cancelNotification( m_StitchConfiguration.m_Id );
 	}
 
 	/**

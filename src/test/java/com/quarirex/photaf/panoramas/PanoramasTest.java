@@ -32,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -286,5 +289,59 @@ public class PanoramasTest {
 		click(waitForDialog(R.string.photaf_dialog_upload_warning_title), DialogInterface.BUTTON_POSITIVE);
 		waitForDialog(R.string.photaf_upload_succses_title);
 		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "server/gallery/1.jpg").exists());
+	}
+
+	static Properties uploaded(int id) throws Exception {
+		Properties data = new Properties();
+		data.load(new FileInputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "server/gallery/" + id + ".properties")));
+		return data;
+	}
+
+	@Test
+	public void uploadAfterGeotaggedOneCarriesNoCoordinates() throws Exception {
+		server();
+		panorama("Alps", true);
+		try (FileWriter w = new FileWriter(PhotoStorage.getStitchedConfigFilePath("Alps"))) {
+			w.write("{\"m_Angle\":0,\"m_PanoramaCoverage\":360,\"m_Latitude\":46.5,\"m_Longitude\":11.3}");
+		}
+		panorama("Andes", true);
+		PanoramasActivity activity = start();
+		UploadPhotoActivity older = Robolectric.buildActivity(UploadPhotoActivity.class).setup().get();
+		click(waitForDialog(R.string.photaf_upload_warning_title), DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 4; i++) {
+			String name = i % 2 == 0 ? "Alps" : "Andes";
+			ListView list = list(i < 2 ? activity : older);
+			int row = list.getAdapter().getItem(0).equals(name) ? 0 : 1;
+			if (i < 2)
+				contextMenu(activity, row, R.string.photaf_context_upload);
+			else
+				list.performItemClick(list.getChildAt(row), row, 0);
+			click(waitForDialog(R.string.photaf_upload_dialog_title), DialogInterface.BUTTON_POSITIVE);
+			click(waitForDialog(R.string.photaf_dialog_upload_warning_title), DialogInterface.BUTTON_POSITIVE);
+			click(waitForDialog(R.string.photaf_upload_succses_title), DialogInterface.BUTTON_POSITIVE);
+			assertEquals(name, uploaded(i + 1).getProperty("caption"));
+			assertEquals(Boolean.toString(i % 2 == 0), uploaded(i + 1).getProperty("hasGeo"));
+		}
+	}
+
+	@Test
+	public void uploadAndDeleteFinishingAfterScreenLeftAreDropped() throws Exception {
+		server();
+		panorama("Alps", true);
+		panorama("Andes", true);
+		ActivityController<PanoramasActivity> controller = Robolectric.buildActivity(PanoramasActivity.class).setup();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		int alps = list(controller.get()).getAdapter().getItem(0).equals("Alps") ? 0 : 1;
+		contextMenu(controller.get(), alps, R.string.photaf_context_upload);
+		click(waitForDialog(R.string.photaf_upload_dialog_title), DialogInterface.BUTTON_POSITIVE);
+		click(waitForDialog(R.string.photaf_dialog_upload_warning_title), DialogInterface.BUTTON_POSITIVE);
+		contextMenu(controller.get(), 1 - alps, R.string.photaf_context_delete);
+		click(waitForDialog(R.string.photaf_delete_file), DialogInterface.BUTTON_POSITIVE);
+		background.runAll();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Alps", uploaded(1).getProperty("caption"));
+		assertFalse(PhotoStorage.folderExists("Andes"));
 	}
 }

@@ -179,7 +179,7 @@ public class DeletePhotoActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Blocks until the file listing has finished before the adapter's loader is stopped. The
-		// posted result may still run afterwards.
+		// result it posted is dropped; the next resume lists again.
 		if (mPopulateListViewThread != null) {
 			try {
 				mPopulateListViewThread.join();
@@ -188,6 +188,7 @@ public class DeletePhotoActivity extends Activity {
 			}
 			mPopulateListViewThread = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		if (m_LazyAdapter != null) {
 			// stop the image loader thread of the adapter
 			m_LazyAdapter.m_ImageLoader.stopThread();

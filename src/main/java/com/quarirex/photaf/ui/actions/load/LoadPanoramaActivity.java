@@ -226,8 +226,8 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 		    			String confPath = PhotoStorage.getStitchedConfigFilePath(fileName);
 		    			
 		    			// Fills the angle, coverage and coordinates that UploadPanoramaTask sends.
-		    			// If the config file is missing or unreadable, those fields keep their
-		    			// previous values.
+		    			// If the config file is missing or unreadable, angle and coverage keep
+		    			// their previous values and no coordinates are sent.
 		    			loadFromJasonObject(confPath);
 		    			
 		    	        // The HD stitched image is preferred and the regular stitched image is the
@@ -327,18 +327,19 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
   		input.selectAll();
   			
   		alert.setPositiveButton(getString(R.string.photaf_ok), new DialogInterface.OnClickListener() {
-  		  		   // A name equal to the current one, or an empty or invalid current name, closes
-  		  		   // the dialog with no rename and no error dialog.
+  		  		   // A name equal to the current one, or an empty current name, closes the dialog
+  		  		   // with no rename and no error dialog; an invalid or taken new name shows the
+  		  		   // invalid-name dialog.
   		  		   public void onClick(DialogInterface dialog, int whichButton) {
   		  		   		
   		  		   		// Rename
   		  		   		String newName = input.getText().toString();
   		  		   		
   		  		   		// Check that the name is valid
-  		  		   		if(!newName.equals(m_FileNameToRename) && !m_FileNameToRename.equals("") && PhotoStorage.isFilenameValid(m_FileNameToRename))
+  		  		   		if(!newName.equals(m_FileNameToRename) && !m_FileNameToRename.equals(""))
   		  		   		{
 	  		  		   		// Check that that name is not used
-			  		   		if(PhotoStorage.folderExists(newName) == false)
+			  		   		if(PhotoStorage.isFilenameValid(newName) && PhotoStorage.folderExists(newName) == false)
 			  		   		{
 			  		   			// renameFolder runs first. The row text changes only when it
 			  		   			// succeeds and an adapter exists; every other outcome shows the
@@ -785,8 +786,10 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 			// shows its errorMsg in the error dialog.
 			if (mUploadResult != null && mUploadResult.uploaded)
 			{
-				// View DIALOG
-    			getActivity().showDialog(DIALOG_UPLOAD_SUCCESS);
+				// View DIALOG, unless the screen has gone meanwhile
+				Activity activity = getActivity();
+				if (activity != null)
+					activity.showDialog(DIALOG_UPLOAD_SUCCESS);
 			}
 			else
 			{
@@ -861,7 +864,10 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	        			hideLoadDialog();
 	        			// checkIfNoSavedFiles rereads the saved list into mLoadFileNames and shows
 	        			// a closing dialog when it is empty. populateListView then rebuilds the
-	        			// adapter from a fresh listing.
+	        			// adapter from a fresh listing. A screen that has gone meanwhile lists
+	        			// again when it resumes.
+	        			if (getActivity() == null)
+	        				return;
 	        			checkIfNoSavedFiles();
 	        			populateListView();
 	        		 }
@@ -943,6 +949,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
     
     private void loadFromJasonObject(String path)
     {
+    	m_HasGeoPoint = false;
     	try 
     	{
 	    	File jsonFile = new File(path);
@@ -972,7 +979,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	    	
 	    	m_PanoramaCoverage = (float)json.getDouble("m_PanoramaCoverage");
 	    	// Coordinates have their own try, so a config without them still keeps the angle and
-	    	// coverage already read. m_HasGeoPoint is set only when both values parse.
+	    	// coverage already read. m_HasGeoPoint is true only when both values parse.
 	    	try
 	    	{
 	    		m_Latitude = (double)json.getDouble("m_Latitude");

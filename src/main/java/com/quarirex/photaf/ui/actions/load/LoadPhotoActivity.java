@@ -230,8 +230,8 @@ public class LoadPhotoActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		// Waits for the listing thread to finish before the adapter's image loader is stopped and
-		// the adapter dropped.
+		// Waits for the listing thread to finish, drops the result it posted (the next resume
+		// lists again), then stops the adapter's image loader and drops the adapter.
 		if (mPopulateListViewThread != null) {
 			try {
 				mPopulateListViewThread.join();
@@ -240,6 +240,7 @@ public class LoadPhotoActivity extends Activity {
 			}
 			mPopulateListViewThread = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		if (m_LazyAdapter != null) {
 			// stop the image loader thread of the adapter
 			m_LazyAdapter.m_ImageLoader.stopThread();
@@ -303,18 +304,18 @@ public class LoadPhotoActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							// Nothing happens when the name is unchanged, the current name is
-							// empty, or the current name fails isFilenameValid.
+							// Nothing happens when the name is unchanged or the current name is
+							// empty.
 							String sFolderName = input.getText().toString();
 
 							// only allow valid filenames rename
 							if (!sFolderName.equals(m_FileNameToRename)
-									&& !m_FileNameToRename.equals("")
-									&& PhotoStorage
-											.isFilenameValid(m_FileNameToRename)) {
-								// An existing target folder gets the error dialog. A failed
-								// rename, or a rename with no adapter, gets the same error dialog.
-								if (PhotoStorage.folderExists(sFolderName)) {
+									&& !m_FileNameToRename.equals("")) {
+								// An invalid new name or an existing target folder gets the error
+								// dialog. A failed rename, or a rename with no adapter, gets the
+								// same error dialog.
+								if (!PhotoStorage.isFilenameValid(sFolderName)
+										|| PhotoStorage.folderExists(sFolderName)) {
 									showDialog(DIALOG_INVALID_NAME);
 								} else {
 

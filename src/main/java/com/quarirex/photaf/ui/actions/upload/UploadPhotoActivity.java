@@ -90,6 +90,7 @@ public class UploadPhotoActivity extends Activity{
 	}
 	
 	private void loadFromJasonObject(String stitchedConfigPath){
+		m_HasGeoPoint = false;
 		try{
 			String configString = "";
 			File configFile    = new File(stitchedConfigPath);
@@ -107,7 +108,7 @@ public class UploadPhotoActivity extends Activity{
 			JSONObject jASONObject = new JSONObject(configString);
 			m_AngleTaken        = (float) jASONObject.getDouble("m_Angle");
 			m_PanoramaCoverage  = (float) jASONObject.getDouble("m_PanoramaCoverage");
-			// Coordinates are optional: if either is missing, m_HasGeoPoint stays as it was, while
+			// Coordinates are optional: if either is missing, m_HasGeoPoint stays false, while
 			// angle and coverage keep their parsed values.
 			try{
 				m_Latitude   = jASONObject.getDouble("m_Latitude");
@@ -286,7 +287,8 @@ public class UploadPhotoActivity extends Activity{
 	protected void onPause(){
 		super.onPause();
 		// Blocks the UI thread until the file listing finishes, so the field can be cleared
-		// without leaving a running worker behind.
+		// without leaving a running worker behind; the result it posted is dropped, as the next
+		// resume lists again.
 		if(mPopulateListViewThread != null){
 			try {
 				mPopulateListViewThread.join();
@@ -295,6 +297,7 @@ public class UploadPhotoActivity extends Activity{
 			}
 			mPopulateListViewThread = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		if(m_WakeLock != null){
 			m_WakeLock.release();
 		}

@@ -45,10 +45,11 @@ public class CameraResolution {
 				}
 				if( superMode ){
 					// Accepts width/height ratios between about 1.033 and 1.633. For example,
-					// 2048x1536 (1.333) qualifies. In mode 2, found is set for every size.
-					if( size.width >= 1600 && size.width <= 2048 && ((float)size.width)/((float)size.height) < 1.6333334f && ((float)size.width)/((float)size.height) > 1.0333333f )
+					// 2048x1536 (1.333) qualifies.
+					if( size.width >= 1600 && size.width <= 2048 && ((float)size.width)/((float)size.height) < 1.6333334f && ((float)size.width)/((float)size.height) > 1.0333333f ) {
 						szWide		= size;
-					found = true;
+						found = true;
+					}
 				}
 				// Starts from the first size, then moves to narrower sizes that are still wider
 				// than 400.

@@ -9,6 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -20,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.quarirex.photaf.ui.actions.PanoramasActivity;
 import com.quarirex.photaf.ui.camera.NewPanoramaActivity;
 import com.quarirex.photaf.ui.help.HelpActivity;
+import com.quarirex.photaf.ui.menu.FadeImageDrawable;
 import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.ui.settings.Preferences;
@@ -34,6 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import obg1.Photaf.R;
 
@@ -93,6 +107,38 @@ public class MainMenuTest {
 		String folder = capture.intent.getStringExtra("FileName");
 		assertTrue(folder.startsWith("Photaf-"));
 		assertTrue(PhotoStorage.folderExists(folder));
+	}
+
+	@Test
+	public void slideshowImageStaysOpaqueAfterItsFade() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File hd = new File(PhotoStorage.getStitchedFilePathHd("fade"));
+		hd.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", hd);
+		FadeImageDrawable fade = new FadeImageDrawable(ApplicationProvider.getApplicationContext(), 64, 32);
+		AtomicInteger invalidated = new AtomicInteger();
+		fade.setCallback(new Drawable.Callback() {
+			public void invalidateDrawable(Drawable who) { invalidated.incrementAndGet(); }
+			public void scheduleDrawable(Drawable who, Runnable what, long when) {}
+			public void unscheduleDrawable(Drawable who, Runnable what) {}
+		});
+		fade.start();
+		// The saved image is found in the background, and its fade is started.
+		long end = System.currentTimeMillis() + 10000;
+		while (invalidated.get() == 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(invalidated.get() > 0);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+		fade.draw(canvas);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		fade.draw(canvas);
+		// The fade is over; redrawn while waiting for the next image, it stays fully shown.
+		fade.draw(canvas);
+		Field current = FadeImageDrawable.class.getDeclaredField("mBitmap1");
+		current.setAccessible(true);
+		assertEquals(255, ((Drawable) current.get(fade)).getAlpha());
 	}
 
 	@Test

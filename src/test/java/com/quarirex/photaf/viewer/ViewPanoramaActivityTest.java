@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import com.quarirex.photaf.ui.stitching.StitchPanoramaActivity;
 import com.quarirex.photaf.ui.viewer.PhotoView;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
 import com.quarirex.photaf.ui.viewer.rendering.PhotoRenderer2;
+import com.quarirex.photaf.ui.viewer.rendering.opengl2.PanoTileTexture;
 import com.quarirex.photaf.utils.PhotoStorage;
 
 import org.junit.Before;
@@ -109,11 +112,41 @@ public class ViewPanoramaActivityTest {
 		awaitFrames(2);
 		final PhotoRenderer2 renderer = (PhotoRenderer2) photoView(activity).getPhotoRenderer();
 		assertEquals(3, field(renderer, "mNumTiles"));
+		renderer.setYaw(359);
+		assertTileShown(renderer, 2);
 
+		// The normal image has one tile: the view moves to it and keeps drawing.
 		new File(PhotoStorage.getStitchedFilePathHd("hd")).delete();
 		activity.onOptionsItemSelected(menu(activity).getItem(HD));
 		assertTrue(photoView(activity).isHdMode());
 		await(() -> ((Integer) field(renderer, "mNumTiles")) == 1);
+		assertTileShown(renderer, 0);
+		assertTrue((Boolean) field(renderer, "mIsReady"));
+	}
+
+	@Test
+	public void noDemoSpinWhenSwitchedOff() throws Exception {
+		useGles2();
+		makeFolder("still", config(0, 360, ""), 0, 800);
+		ViewPanoramaActivity activity = start(ViewPanoramaActivity.class, 2, "still", 0);
+		awaitFrames(2);
+		PhotoRenderer2 renderer = (PhotoRenderer2) photoView(activity).getPhotoRenderer();
+		renderer.setDemo(false);
+		float yaw = renderer.mYaw;
+		awaitFrames(3);
+		assertEquals(yaw, renderer.mYaw, 0);
+	}
+
+	@Test
+	public void purgedTileCanBePaintedAgain() {
+		PanoTileTexture tile = new PanoTileTexture(4, 2);
+		Bitmap source = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+		Rect all = new Rect(0, 0, 4, 2);
+		tile.paintPanorama(source, all, all, null);
+		tile.purgeBitmap();
+		assertFalse(tile.hasBeenPainted());
+		tile.paintPanorama(source, all, all, null);
+		assertTrue(tile.hasBeenPainted());
 	}
 
 	@Test

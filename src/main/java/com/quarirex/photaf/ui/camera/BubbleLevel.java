@@ -60,6 +60,7 @@ public class BubbleLevel extends View implements SensorEventListener {
 			// Attribute index 0 is the vertical flag. A vertical level uses the same images turned
 			// 90 degrees.
 			mIsVertical = a.getBoolean(0, false);
+			a.recycle();
 		}
 		Resources res = getContext().getApplicationContext().getResources();
 		mBubble = BitmapFactory.decodeResource(res, R.drawable.bubble);
@@ -131,7 +132,7 @@ public class BubbleLevel extends View implements SensorEventListener {
 		if (mIsVertical) {
 			top += (canvasHeight * mValue / 100.0) / 2.0;
 			if (top < 0) top = 0;
-			else if (top > canvasHeight - mBubbleResized.getWidth()) top = canvasHeight - mBubbleResized.getWidth();
+			else if (top > canvasHeight - mBubbleResized.getHeight()) top = canvasHeight - mBubbleResized.getHeight();
 		}
 		else {
 			left += (canvasWidth * mValue / 100.0) / 2.0;

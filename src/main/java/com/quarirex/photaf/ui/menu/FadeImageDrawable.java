@@ -386,8 +386,8 @@ public class FadeImageDrawable extends Drawable
 			mBitmap1.draw(canvas);
 		}
 
-		// Keeps redrawing while fading. When done, the new image becomes current and the next one
-		// is scheduled.
+		// Keeps redrawing while fading. When done, the new image becomes current at full alpha and
+		// the next one is scheduled.
 		if (!done)
 		{
 			invalidateSelf();
@@ -399,6 +399,8 @@ public class FadeImageDrawable extends Drawable
 				mBitmap1 = mBitmap2;
 				mBitmap2.setAlpha(0xFF);
 				mBitmap2 = null;
+				mAlpha = 0xFF;
+				mTransitionState = TRANSITION_NONE;
 				mHandler.postDelayed(mNextImageRunnable, mNextImageDelay);
 			}
 		}

@@ -130,8 +130,6 @@ public class MainMenuActivity extends Activity {
                         // browser handle the link.
                         intent.setPackage("com.android.vending");
                         startActivity(intent);
-
-                        startActivity(intent);
                     }
                 }
             );

@@ -181,6 +181,9 @@ public class SplashScreenActivity extends Activity {
             }
             mHelper = null;
         }
+        // Left before the exit ran, nothing notifies the polling thread: it is interrupted to end.
+        Thread polling = mChecksPolling;
+        if (polling != null) polling.interrupt();
     }
 
     @Override
@@ -318,6 +321,7 @@ public class SplashScreenActivity extends Activity {
                         Thread.sleep(500);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 

@@ -165,9 +165,10 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 				mFileName = bundle.getString("FileName");
 				mElapsedTime = bundle.getLong("mElapsedTime");
 				// A missing "mElapsedTime" extra reads as 0, so only a nonzero stitching time
-				// turns on demo mode.
+				// turns on demo mode. Its text is added on the first resume only.
+				boolean demoTextAdded = mIsDemo;
 				mIsDemo = mElapsedTime != 0;
-				if (mIsDemo) {
+				if (mIsDemo && !demoTextAdded) {
 					String cores = "";
 					TextView textView = (TextView) mThis.getLayoutInflater().inflate(R.layout.demo_text, null);
 					int numberOfThreads = mSetting.getNumberOfThreads();
@@ -511,13 +512,13 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 		Intent newActivity = new Intent(mThis, StitchPanoramaActivity.class);
 		// Take all the images from the filesystem and pass them to the stitcher
 		Bundle b = new Bundle();
-		// Find the index of the first missing bitmap (or the last index if all are present)
+		// Find the index of the first missing bitmap (or 16 if all are present)
 		int nBitmapCount = 0;
 		// Each index is recorded before its file is checked, so the count is the number of
 		// consecutive images from index 0. With images 0 to 4 present and 5 missing, the loop
-		// stops at n = 5 and passes 5 on. When index 0 is missing the count is 0 and the stitcher
-		// is not started.
-		for (int n = 0; n < 16; n++) {
+		// stops at n = 5 and passes 5 on; with all 16 present it ends at n = 16. When index 0 is
+		// missing the count is 0 and the stitcher is not started.
+		for (int n = 0; n <= 16; n++) {
 			String filePath = PhotoStorage.getFilePathByIndex(mFileName, n);
 			File bitmapFile = new File(filePath);
 			nBitmapCount = n;

@@ -100,8 +100,8 @@ public class ViewPanoramaActivityMap extends  FragmentActivity implements ILoadD
 	private void showInMap() {
 		
 		
-		// mMap stays null until onMapReady runs. A point set before then only moves the camera the
-		// next time the map is shown.
+		// mMap stays null until onMapReady runs. A point set before then moves the camera once the
+		// map is ready.
 		if(mMap != null && m_Point != null) {
 			mMap.moveCamera(CameraUpdateFactory.newLatLng(m_Point));
 		}
@@ -221,6 +221,7 @@ public class ViewPanoramaActivityMap extends  FragmentActivity implements ILoadD
 	@Override
 	public void onMapReady(GoogleMap map) {
 		 mMap = map; 
+		 showInMap();
 	}
 
 	@Override

@@ -787,12 +787,13 @@ public class PhotoRenderer implements PhotoRendererInterface {
     }
 
     /**
-     * The argument is ignored. This always enables the spin, and the next ACTION_DOWN turns it
-     * off.
+     * Turns the spin on or off; the next ACTION_DOWN turns it off. The spin counts its time from
+     * this call.
      */
     @Override
     public void setDemo(boolean forceSmoothMove) {
-        mIsDemo = true;
+        mLastTime = System.nanoTime();
+        mIsDemo = forceSmoothMove;
     }
 
     /**

@@ -539,6 +539,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 				mIsReady = result.success;
 				mTiles = result.tiles;
 				mNumTiles = result.tiles.length;
+				mCurrTile = -1;
 				mTileWidth = result.tileSize.right;
 				mUVParameters[0] = result.ratios[0];
 				mUVParameters[1] = result.ratios[1];
@@ -669,6 +670,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 			mTiles = result.tiles;
 			mNumTiles = result.tiles.length;
+			mCurrTile = -1;
 			mTileWidth = result.tileSize.right;
 			mUVParameters[0] = result.ratios[0];
 			mUVParameters[1] = result.ratios[1];
@@ -957,7 +959,8 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 	@Override
 	public void setDemo(boolean demo) {
-		mIsDemo = true;
+		mLastTime = System.nanoTime();
+		mIsDemo = demo;
 	}
 
 	@Override

@@ -145,7 +145,8 @@ public class PanoTileTexture
 			m_TexturesBitmap.recycle();
 			m_TexturesBitmap = null;	
 		}
-		// Clears the painted flag, so the tile must be painted again.
+		// Clears the painted flag and area, so the tile must be painted again from the left edge.
+		m_ContentSize.set(0, 0, 0, -1);
 		m_Painted = false;
 	}
 	

@@ -147,7 +147,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	 * Background ADD and CANCEL steps reuse the builder of the job in progress and post no new
 	 * notification. Every other step builds a fresh foreground notification under mNotificationId.
 	 */
-	public synchronized void addToQueue(StitchConfiguration stitchConfiguration, StitchPanoramaActivity teatActivity){
+	public synchronized void addToQueue(StitchConfiguration stitchConfiguration, StitchPanoramaActivity stitchPanoramaActivity){
 		mQueueIdle  = false;
 		mStartTime = System.currentTimeMillis();
 		// clean up if queue thread has finished
@@ -166,9 +166,9 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 			mStitchingThread.start();
 		}
 		Debug.d("Adding to queue, size is:" + mQueue.size());
-		if (teatActivity != null){
+		if (stitchPanoramaActivity != null){
 			// in case that the activity was in another activity and then we have connected again
-			mStitchPanoramaActivity = teatActivity;
+			mStitchPanoramaActivity = stitchPanoramaActivity;
 			mStitchPanoramaActivity.onPreExecute();
 		}
 		NotificationCompat.Builder builder = null;
@@ -511,7 +511,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		// Rate in percent per second from the last two callbacks. For example, 20 then 30 after
 		// 5000 ms gives 10 * 1000 / 5000 = 2. The first callback keeps the earlier estimate.
 		if (mLastProgress > 0){
-			m_Derivetive = (float)(progress - mLastProgress)*1000/(System.currentTimeMillis() - mLastTime);
+			m_Derivetive = (progress - mLastProgress)*1000/(System.currentTimeMillis() - mLastTime);
 		}
 		mLastProgress = progress;
 		mLastTime = System.currentTimeMillis();
@@ -520,8 +520,8 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		mProgressFakeHandler.removeCallbacks(mFakeProgressRunnable);
 		
 		// Shown progress never moves backward, even if fake ticks overshot the real value.
-		if (((float)progress) > mProgress){
-			mProgress = (float) progress;
+		if (progress > mProgress){
+			mProgress = progress;
 		}
 		mNextProgress = nextProgress;
 		// The first fake tick comes 1.5 seconds after a real callback; later ticks come every
@@ -565,11 +565,11 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	private String createNotificationChannel(){
 		// Channels exist only from API 26. Below that, the empty id is passed to the compat
 		// builder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "obg1.Photaf";
-			String id = "Photaf Service";
+			String channelName = "Photaf Service";
 			// IMPORTANCE_LOW shows the notifications but keeps the ongoing progress one from alerting.
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, id, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -588,7 +588,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		if (mCurrentNotification != null) {
 			if (mCurrnetStitchConfiguration != null){
 				// Measured from mStartTime, which every addToQueue call resets.
-				long timeSpan = (long)(System.currentTimeMillis() - getStartTime());
+				long timeSpan = System.currentTimeMillis() - getStartTime();
 				
 				String contentText = String.format(getString(R.string.photaf_notification_time), timeSpan/1000.0) +
 						getString(R.string.photaf_notification_click) + mCurrnetStitchConfiguration.m_FolderName;
@@ -646,21 +646,21 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	 * Overwrites the file. Coordinates are written only when m_HasGps is set, and failures are
 	 * only printed.
 	 */
-	public static void saveToJasonObject(String javaFilePath, StitchConfiguration stitchConfiguration){
+	public static void saveToJasonObject(String jsonFilePath, StitchConfiguration stitchConfiguration){
 		try {
-			JSONObject datam = new JSONObject();
-			datam.put("m_Angle", stitchConfiguration.m_Angle);
-			datam.put("m_PanoramaCoverage", stitchConfiguration.m_PanoramaCoverage);
-			datam.put("m_IsStitched", stitchConfiguration.m_IsStitched);
+			JSONObject json = new JSONObject();
+			json.put("m_Angle", stitchConfiguration.m_Angle);
+			json.put("m_PanoramaCoverage", stitchConfiguration.m_PanoramaCoverage);
+			json.put("m_IsStitched", stitchConfiguration.m_IsStitched);
 			if (stitchConfiguration.m_HasGps) {
-				datam.put("m_Latitude", stitchConfiguration.m_Latitude);
-				datam.put("m_Longitude", stitchConfiguration.m_Longitude);
+				json.put("m_Latitude", stitchConfiguration.m_Latitude);
+				json.put("m_Longitude", stitchConfiguration.m_Longitude);
 			}
-			String samstring = datam.toString();
-			File file = new File(javaFilePath);
+			String jsonString = json.toString();
+			File file = new File(jsonFilePath);
 			FileWriter out = new FileWriter(file);
 			try (BufferedWriter fBuffer = new BufferedWriter(out)) {
-				fBuffer.write(samstring);
+				fBuffer.write(jsonString);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

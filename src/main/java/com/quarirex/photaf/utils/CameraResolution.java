@@ -37,8 +37,7 @@ public class CameraResolution {
 				if( size.width >= widthMin && size.width <= widthMax ) {
 					ret.width   = size.width;
 					ret.height  = size.height;
-					// Integer 4:3 test. For 1600x1200, 6400 equals 4800... no, 1600*3 = 4800 and
-					// 1200*4 = 4800.
+					// Integer 4:3 test, e.g. 1600*3 == 1200*4
 					if( size.width*3 == size.height*4 )
 						sz4to3      = size;
 					found = true;

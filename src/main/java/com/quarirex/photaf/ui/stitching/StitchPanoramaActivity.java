@@ -62,8 +62,8 @@ public class StitchPanoramaActivity extends Activity
         @Override
         public void onServiceDisconnected ( ComponentName className )
         {
-    		// Same lock as the service checks in onResume and onPause, so they never see a
-    		// half-cleared reference.
+    		// Same lock as onResume and onPause take, so they never see a half-cleared
+    		// reference.
     		synchronized ( StitchPanoramaActivity.this )
     		{
                 mStitchingService = null;        			
@@ -181,7 +181,7 @@ public class StitchPanoramaActivity extends Activity
 			}
 				
 			// Animation.cancel exists only from API level 8; older systems fall back to reset.
-			if ( Build.VERSION.SDK_INT >= 8 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 			{
 				mFadeIn.cancel();
 				mFadeOut.cancel();

@@ -90,8 +90,7 @@ public class DeletePhotoActivity extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// After the clicked file is deleted, the selection moves to the row above
-						// it. For example, clicking row 3 selects row 2 after the reload. The
-						// first row clamps to 0.
+						// it. The first row clamps to 0.
 						m_LastPosition = position - 1;
 
 						if (m_LastPosition < 0) {
@@ -103,8 +102,7 @@ public class DeletePhotoActivity extends Activity {
 				});
 
 		ListView list_result = (ListView) findViewById(R.id.list);
-		// Row 0 is never restored. The index is clamped because the reloaded list can be shorter,
-		// e.g. 4 rows left means index 3 at most.
+		// Row 0 is never restored. The index is clamped because the reloaded list can be shorter.
 		if ((list_result != null) && (m_LastPosition > 0)) {
 			if (m_LastPosition >= list_result.getCount()) {
 				m_LastPosition = list_result.getCount() - 1;

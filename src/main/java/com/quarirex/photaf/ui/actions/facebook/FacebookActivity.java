@@ -372,8 +372,7 @@ public class FacebookActivity extends Activity {
             publishProgress(60);
             
             
-            // Feed links are built from the id, e.g. id 42 gives a picture URL ending in
-            // "/gallery/42.jpg".
+            // The feed links are built from the panorama id.
             mBundleParamas = new Bundle();
             mBundleParamas.putString("access_token", m_FaceBook.getAccessToken());
             if (m_WebView)

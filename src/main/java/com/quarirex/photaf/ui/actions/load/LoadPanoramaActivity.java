@@ -474,8 +474,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
     			});
     			
     			// A stored position of 0 is skipped because the list already starts at the top. A
-    			// larger position is first clamped to the new count, so position 7 in a list of 5
-    			// becomes 4.
+    			// larger position is first clamped to the new count.
     			if (list != null && m_LastPosition > 0)
     			{
     				if (m_LastPosition >= list.getCount())
@@ -566,11 +565,10 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 				        	// clears mPanoramasActivity.
 				        	if(mPanoramasActivity!=null)
 				        	{
-				        		// An empty listing shows dialog ID 2, the value of
-				        		// DIALOG_NO_SAVED_FILES, through the host activity.
+				        		// An empty listing shows the no-files dialog through the host activity.
 				        		if (loadFileNames.length == 0)
 				        		{
-					    			mPanoramasActivity.showDialog(2);
+					    			mPanoramasActivity.showDialog(DIALOG_NO_SAVED_FILES);
 				        		}
 				        		else
 				        		{
@@ -982,8 +980,8 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	    	// coverage already read. m_HasGeoPoint is true only when both values parse.
 	    	try
 	    	{
-	    		m_Latitude = (double)json.getDouble("m_Latitude");
-		    	m_Longitude = (double)json.getDouble("m_Longitude");
+	    		m_Latitude = json.getDouble("m_Latitude");
+		    	m_Longitude = json.getDouble("m_Longitude");
 		    	m_HasGeoPoint = true;
 	    	}
 	    	catch(Exception e)

@@ -165,8 +165,8 @@ public class LoadPhotoActivity extends Activity {
 	}
 
 	/**
-	 * Same pattern as a background read followed by a UI-thread post. The rename hint is shown
-	 * only when there are files.
+	 * Reads the file list on a background thread and posts the result to the UI thread. The
+	 * rename hint is shown only when there are files.
 	 */
 	void populateListViewAsynch() {
 		// load the file list on a background thread

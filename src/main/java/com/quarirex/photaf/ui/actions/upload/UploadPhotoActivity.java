@@ -105,14 +105,14 @@ public class UploadPhotoActivity extends Activity{
 			}  
 			bufferedReader.close();	
 			
-			JSONObject jASONObject = new JSONObject(configString);
-			m_AngleTaken        = (float) jASONObject.getDouble("m_Angle");
-			m_PanoramaCoverage  = (float) jASONObject.getDouble("m_PanoramaCoverage");
+			JSONObject jsonObject = new JSONObject(configString);
+			m_AngleTaken        = (float) jsonObject.getDouble("m_Angle");
+			m_PanoramaCoverage  = (float) jsonObject.getDouble("m_PanoramaCoverage");
 			// Coordinates are optional: if either is missing, m_HasGeoPoint stays false, while
 			// angle and coverage keep their parsed values.
 			try{
-				m_Latitude   = jASONObject.getDouble("m_Latitude");
-				m_Longitude  = jASONObject.getDouble("m_Longitude");
+				m_Latitude   = jsonObject.getDouble("m_Latitude");
+				m_Longitude  = jsonObject.getDouble("m_Longitude");
 				m_HasGeoPoint = true;
 			}
 			catch (Exception e){
@@ -380,7 +380,7 @@ public class UploadPhotoActivity extends Activity{
 		 * Runs on a background thread. Any exception counts as a failed upload, so onPostExecute
 		 * always shows either success or error.
 		 */
-		protected Object doInBackground(Object... zoom)
+		protected Object doInBackground(Object... params)
 		{
 			try{
 				PanoramaUploader panoramaUploader = new PanoramaUploader();

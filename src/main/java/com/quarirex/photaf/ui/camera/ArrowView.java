@@ -81,7 +81,7 @@ public class ArrowView extends ImageView {
         if( durationFactor < 0.25f )
             durationFactor = 0.25f;
 
-        long newDuration = (long)( ( durationFactor ) * ANIMATION_DURATION );
+        long newDuration = (long)( durationFactor * ANIMATION_DURATION );
 
         // Only the right and left animations (indices 0 and 1) take the new duration. The up and
         // down animations keep the duration they already had.

@@ -182,7 +182,7 @@ public class BubbleLevel extends View implements SensorEventListener {
 		// bad-level image is shown.
 		if (mIsVertical) mValue = (-100.0f * event.values[2]) / SensorManager.GRAVITY_EARTH;
 		else mValue = (100.0f * event.values[0]) / SensorManager.GRAVITY_EARTH;
-		mIsBad = (mValue < -15 || mValue > 15) ? true : false;
+		mIsBad = mValue < -15 || mValue > 15;
 		invalidate();
 	}
 	@Override

@@ -134,7 +134,7 @@ public class NewPanoramaActivity extends Activity {
 		// stop it.
 		startService(intent);
 
-		PowerManager pm = ((PowerManager) getSystemService(Context.POWER_SERVICE));
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm != null) {
 			// Created once here, acquired in onResume and released in onPause, so the screen stays
 			// on only while this activity is in front.
@@ -194,8 +194,8 @@ public class NewPanoramaActivity extends Activity {
 				showDialog(DIALOG_EXPOSURE);
 			}
 		});
-		ImageButton mButtonToggleSceneMode = (ImageButton) findViewById(R.id.ButtonToggleSceneMode);
-		mButtonToggleSceneMode.setVisibility(View.INVISIBLE);
+		ImageButton buttonToggleSceneMode = (ImageButton) findViewById(R.id.ButtonToggleSceneMode);
+		buttonToggleSceneMode.setVisibility(View.INVISIBLE);
 
 		mButtonToggleWhiteBalance = (ImageButton) findViewById(R.id.ButtonWhiteBalanceMode);
 		mCameraPreview
@@ -976,9 +976,9 @@ public class NewPanoramaActivity extends Activity {
 				// ratio. For a 100x200 overlay (ratio 0.5) and a 640x480 image, the slice is 240
 				// wide, from x 400 to 640, over the full height.
 				float ratioDestination = ((float) mBitmap.getWidth())
-						/ ((float) mBitmap.getHeight());
+						/ mBitmap.getHeight();
 
-				int sourceTrimWidth = (int) (((float) bmp.getHeight()) * ratioDestination);
+				int sourceTrimWidth = (int) (bmp.getHeight() * ratioDestination);
 
 				Rect source = new Rect(bmp.getWidth() - sourceTrimWidth, 0,
 						bmp.getWidth(), bmp.getHeight() - 1);

@@ -30,8 +30,8 @@ public class StitchImageView extends View implements SensorEventListener {
 	private SensorManager mSensorManager = null;
 
 	private float mPhotoHorizontalFOV = 60;
-	public float mMinOverlapPercentage = (float) 0.2;
-	public float mMaxOverlapPercentage = (float) 0.4;
+	public float mMinOverlapPercentage = 0.2f;
+	public float mMaxOverlapPercentage = 0.4f;
 	private boolean mCanTakePicture = false;
 
 	private static final int MATRIX_SIZE = 16;
@@ -41,7 +41,7 @@ public class StitchImageView extends View implements SensorEventListener {
 
 	private float[] mMags = new float[3];
 	private float[] mAccels = new float[3];
-	private float[] mRotationMatrix = new float[16];
+	private float[] mRotationMatrix = new float[MATRIX_SIZE];
 	private float[] mOrientationValues = new float[3];
     private OrientationUtil mOrientationUtil;
 
@@ -120,15 +120,15 @@ public class StitchImageView extends View implements SensorEventListener {
 			int imageWidth = 0;
 			int imageHeight = 0;
 			float imageRatio = (float) mLastBitmap.getWidth()
-					/ (float) mLastBitmap.getHeight();
+					/ mLastBitmap.getHeight();
 			// The photo is fitted into the left half with its aspect ratio kept, limited by either
 			// width or height.
-			if (((float) halfWidth / (float) height) <= imageRatio) {
+			if (((float) halfWidth / height) <= imageRatio) {
 				imageWidth = halfWidth;
-				imageHeight = (int) ((float) imageWidth / imageRatio);
+				imageHeight = (int) (imageWidth / imageRatio);
 			} else {
 				imageHeight = height;
-				imageWidth = (int) ((float) imageHeight * imageRatio);
+				imageWidth = (int) (imageHeight * imageRatio);
 			}
 			canvas.drawBitmap(mLastBitmap, null,
 					new Rect(0, 0, imageWidth, imageHeight), null);

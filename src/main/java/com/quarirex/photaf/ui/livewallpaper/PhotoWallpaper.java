@@ -1,5 +1,6 @@
 package com.quarirex.photaf.ui.livewallpaper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
@@ -64,7 +65,7 @@ public class PhotoWallpaper extends GLWallpaperService
 			super();
 			// Uses the same preferences file as PhotoWallpaperSettings, so a commit there calls
 			// onSharedPreferenceChanged here.
-			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 
 			mPhotoRenderer = new PhotoRenderer(PhotoWallpaper.this, WallpaperEngine.this, true);
@@ -74,7 +75,7 @@ public class PhotoWallpaper extends GLWallpaperService
 			setRenderer(mPhotoRenderer);
 			
 			// render only when requested
-			setRenderMode(0);
+			setRenderMode(RENDERMODE_WHEN_DIRTY);
 
 			mPhotoRenderer.setReadyCallback(this);
 
@@ -126,7 +127,7 @@ public class PhotoWallpaper extends GLWallpaperService
 			super.onSurfaceChanged(holder, format, width, height);
 			m_Width = width;
 			Debug.d("onSurfaceChanged");
-			// mIsReady is set just above, so the check below only depends on mIsVisible.
+			// mIsReady is set just below, so the check after it only depends on mIsVisible.
 			mIsReady = true;
 			
 			if (mIsReady && mIsVisible)

@@ -2,6 +2,7 @@ package com.quarirex.photaf.ui.livewallpaper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -32,7 +33,7 @@ public class PhotoWallpaperSettings extends Activity implements SharedPreference
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wallpaper_settings);
 
-		m_Settings = getSharedPreferences(PhotoWallpaper.SHARED_PREFS_NAME, 0);
+		m_Settings = getSharedPreferences(PhotoWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		m_Settings.registerOnSharedPreferenceChangeListener(this);
 		m_SettingsEditor = m_Settings.edit();
 		
@@ -112,7 +113,7 @@ public class PhotoWallpaperSettings extends Activity implements SharedPreference
 		// Matches the registration made in onCreate.
 		m_Settings.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
-	};
+	}
 	
 	protected void onResume() {
 		super.onResume();

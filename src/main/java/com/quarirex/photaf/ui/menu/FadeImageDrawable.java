@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -201,7 +202,7 @@ public class FadeImageDrawable extends Drawable
 			// The sample size is the first power of two above the pixel ratio, and at least 2. For
 			// example, 4096x3072 is about 12.6M pixels against 4.2M, which gives a factor of 3 and
 			// a sample size of 4.
-			int maxPixels = (int) 2048*2048;
+			int maxPixels = 2048*2048;
 			float currentPixels = options.outWidth * options.outHeight;
 			if (currentPixels > maxPixels)
 			{
@@ -230,42 +231,42 @@ public class FadeImageDrawable extends Drawable
 				int max = !SplashScreenActivity.sHardwareInfo.isNvidia? 1024 : 2048;
 				if (w>max)
 				{
-					h=h*(max)/w;
-					w=(max);
+					h=h*max/w;
+					w=max;
 				}
 				if (h>max)
 				{
-					w=w*(max)/h;
-					h=(max);
+					w=w*max/h;
+					h=max;
 				}
 				Bitmap bmTarget = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bmTarget);
 
 				int sourceWidth = sourceBitmap.getWidth();
 				int sourceHeight = sourceBitmap.getHeight();
-				int a = sourceWidth;
-				int b = sourceHeight;
+				int cropWidth = sourceWidth;
+				int cropHeight = sourceHeight;
 
-				float sourceAspect = a / (float) b;
+				float sourceAspect = cropWidth / (float) cropHeight;
 				float viewAspect = w / (float) h;
 
 				// crop the source to the target aspect ratio
 				if (sourceAspect > viewAspect)
 				{
-					a = (int) (b * viewAspect);
+					cropWidth = (int) (cropHeight * viewAspect);
 				}
 				else
 				{
-					b = (int) (a / viewAspect);
+					cropHeight = (int) (cropWidth / viewAspect);
 				}
 
 				// The crop is centred vertically but anchored at the left edge. For example,
 				// 2000x1000 into a square keeps columns 0 to 1000.
-				int top = (sourceHeight - b) / 2;
-				int bottom = top + b;
+				int top = (sourceHeight - cropHeight) / 2;
+				int bottom = top + cropHeight;
 
 				int left = 0;
-				int right = a;
+				int right = cropWidth;
 
 				Rect src = new Rect(left, top, right, bottom);
 				Rect dst = new Rect(0, 0, w, h);
@@ -309,7 +310,7 @@ public class FadeImageDrawable extends Drawable
 	@Override
 	public int getOpacity()
 	{
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	
 	/**

@@ -15,7 +15,7 @@ public class FadeImageView extends ImageView
 		super(context, attrs);
 
 		// Layer types exist only from API 11, hence the version check.
-		if (Build.VERSION.SDK_INT>=11) 
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) 
 		{
 			try
 			{

@@ -426,8 +426,7 @@ public class MainMenuActivity extends Activity {
                     else
                         in = new Intent(MainMenuActivity.this, NewPanoramaActivity.class);
                     Bundle bundle = new Bundle();
-                    int action = activityCodeNew;
-                    bundle.putInt(actionCode, action);
+                    bundle.putInt(actionCode, activityCodeNew);
                     // The capture activity reads the target folder under the "FileName" key and
                     // the action under actionCode.
                     bundle.putString("FileName", folderNameF);
@@ -564,8 +563,7 @@ public class MainMenuActivity extends Activity {
                                     else
                                         in = new Intent(MainMenuActivity.this, NewPanoramaActivity.class);
                                     Bundle bundle = new Bundle();
-                                    int action = activityCodeNew;
-                                    bundle.putInt(actionCode, action);
+                                    bundle.putInt(actionCode, activityCodeNew);
                                     bundle.putString("FileName", folderName);
                                     in.putExtras(bundle);
                                     startActivityForResult(in, activityCodeNew);

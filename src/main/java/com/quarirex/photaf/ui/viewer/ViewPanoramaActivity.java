@@ -119,8 +119,8 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 		// a FrameLayout draws later children on top.
 		mMainLayout.addView(mPhotoView, 0);
 		if (SplashScreenActivity.sShowAds) {
-			final RelativeLayout params = new RelativeLayout(mThis);
-			params.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+			final RelativeLayout adLayout = new RelativeLayout(mThis);
+			adLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			// If ad setup fails, the error is only logged and the viewer keeps going.
 			try {
 				MobileAds.initialize(mThis);
@@ -131,15 +131,15 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mThis);
 		LayoutInflater inflater = (LayoutInflater) mThis.getSystemService(LAYOUT_INFLATER_SERVICE);
 		LinearLayout lin = (LinearLayout) inflater.inflate(R.layout.about, null);
-		TextView mAboutText = (TextView) lin.findViewById(R.id.AboutText);
-		mAboutText.setText(Html.fromHtml((String) mThis.getText(R.string.photaf_about)));
-		mAboutText.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView aboutText = (TextView) lin.findViewById(R.id.AboutText);
+		aboutText.setText(Html.fromHtml((String) mThis.getText(R.string.photaf_about)));
+		aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 		builder.setView(lin).setCancelable(false).setTitle(mThis.getString(R.string.photaf_about_title)).setPositiveButton(mThis.getString(R.string.photaf_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {}
 		});
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			mMainLayout.setSystemUiVisibility(1);
+			mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			mActionBar = mThis.getActionBar();
 			if (mActionBar != null) {
 				mActionBar.setDisplayShowCustomEnabled(false);
@@ -179,7 +179,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 					}
 					// The elapsed time is in milliseconds. For example, 12345 ms shows as "12.35
 					// Seconds".
-					textView.setText(String.format("Total Stitching time: %.2f Seconds" + cores, (double) ((double) mElapsedTime / (double) 1000)));
+					textView.setText(String.format("Total Stitching time: %.2f Seconds" + cores, mElapsedTime / 1000.0));
 					textView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 					textView.setPadding(5, 5, 5, 5);
 					mMainLayout.addView(textView);
@@ -196,7 +196,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 									// The config must be read before loadFromFile so that the
 									// angle and coverage are applied to this image. If the read
 									// fails, the previous values stay (0 and 360 at first).
-									loadFromJasonObject(strConfigFileName);
+									loadFromJsonObject(strConfigFileName);
 									mPhotoView.setDeltaAngle(mAngleTaken);
 									mPhotoView.setPanoramaCoverage(mPanoramaCoverage);
 									mPhotoView.loadFromFile(mFileName);
@@ -295,7 +295,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void hideICSButtons() {
 		// The navigation bar is hidden only in compass mode, and only on API 11 and above.
-		if ((Build.VERSION.SDK_INT < 11) || (mPhotoView == null) || ((!mPhotoView.isCompassMode()))) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || (mPhotoView == null) || (!mPhotoView.isCompassMode())) {
 			return;
 		}
 		mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -461,7 +461,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 	 * remaining field keeps its old value. The angle may already be updated when the coverage read
 	 * fails.
 	 */
-	private void loadFromJasonObject(String strConfigFileName) {
+	private void loadFromJsonObject(String strConfigFileName) {
 		try {
 			JSONObject value = null;
 			String result = "";

@@ -58,8 +58,8 @@ public class ViewPanoramaActivityMap extends  FragmentActivity implements ILoadD
 				
 		// create view for controls and hide map button
 		RelativeLayout r = new RelativeLayout(this);
-		LayoutInflater vi_1 = LayoutInflater.from(this);
-		vi_1.inflate(R.layout.controls, r, true);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		inflater.inflate(R.layout.controls, r, true);
 		
 		m_HideMapButton = (Button) r.findViewById(R.id.buttonHideMap);
 		// This button's visibility is always changed together with mMapLayout's in showHideMap.
@@ -148,12 +148,12 @@ public class ViewPanoramaActivityMap extends  FragmentActivity implements ILoadD
 	}
 
 	/**
-	 * LatLng takes latitude first, so pointX is latitude and pointY is longitude.
+	 * LatLng takes latitude first, then longitude.
 	 */
-	public void setGeoPoint(double pointX, double pointY) {
+	public void setGeoPoint(double latitude, double longitude) {
 
 		// LatLng takes degrees
-		m_Point = new LatLng(pointX, pointY);
+		m_Point = new LatLng(latitude, longitude);
 
         showInMap();
         

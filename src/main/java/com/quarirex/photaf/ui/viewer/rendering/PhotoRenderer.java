@@ -223,12 +223,12 @@ public class PhotoRenderer implements PhotoRendererInterface {
         mWidth = w;
         m_Height = h;
 
-        gl.glViewport(0, 0, (int)((1.0f)*w), (int)((1.0f)*h));
+        gl.glViewport(0, 0, w, h);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         // The sphere geometry must lie between the near plane at 0.1 and the far plane at 10 to be
         // visible.
-        GLU.gluPerspective(gl, 45.0f, (float)w / (float)h, 0.1f, 10.0f);
+        GLU.gluPerspective(gl, 45.0f, (float)w / h, 0.1f, 10.0f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
 
@@ -433,7 +433,7 @@ public class PhotoRenderer implements PhotoRendererInterface {
                 // height is 250*2048/4000 = 128, centred at y 64..192.
                 if ((float)logicWidth / height > (float)mTextureWidth / mTextureHeight) {
                     // Wider than the texture: fit the width and center vertically
-                    final int fitHeight= (int) (height * (mTextureWidth) / logicWidth);
+                    final int fitHeight= height * mTextureWidth / logicWidth;
                     // logicWidth is split evenly across the parts. With a logicWidth of 4000 and 2
                     // parts, part 0 takes 0..2000 and part 1 takes 2000..4000.
                     final int x1 = i*(logicWidth)/mNumberOfParts;
@@ -598,12 +598,10 @@ public class PhotoRenderer implements PhotoRendererInterface {
         mSpeedY = 0;
         mHandler.removeCallbacks(mAccelRun);
 
-        final float screenWidth = mWidth / 4.0f;
-        float w = (float)screenWidth;
+        float w = mWidth / 4.0f;
         // Falls back to 300 before the surface size is known.
         if (w <= 0) w = 300;
-        float dW = (float)newSpeedX / w;
-        mSpeedX = dW;
+        mSpeedX = newSpeedX / w;
         mSpeedY = 0;
         onAnimateStep();
     }
@@ -613,13 +611,13 @@ public class PhotoRenderer implements PhotoRendererInterface {
         // One unit here is 3 ms of elapsed time.
         float elapsedMillisecs = ((float)(now - mTime)) / 3000000f;
 
-        final float moveStepX = mSpeedX * (float)elapsedMillisecs;
-        final float moveStepY = mSpeedY * (float)elapsedMillisecs;
+        final float moveStepX = mSpeedX * elapsedMillisecs;
+        final float moveStepY = mSpeedY * elapsedMillisecs;
         onMove(moveStepX,moveStepY);
 
         // Speed drops by 0.005 per unit, so 1.85 decays in about 370 units, roughly 1.1 s. mTime
         // advances only when some time has passed.
-        final float speedStepAccel = (float)(mAcceleration * elapsedMillisecs);
+        final float speedStepAccel = mAcceleration * elapsedMillisecs;
         if (speedStepAccel != 0f) {
             mTime = now;
         }

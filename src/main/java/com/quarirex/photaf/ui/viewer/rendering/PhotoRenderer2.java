@@ -212,19 +212,19 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 		maPosHandle = GLES20.glGetAttribLocation(mProgram, "aPos");
 		checkGlError("glGetAttribLocation aPos");
-		if (maPosHandle == -1) {
+		if (maPosHandle == GLES_NOT_A_HANDLE) {
 			throw new RuntimeException("Could not get attrib location for aPos");
 		}
 
 		muPanoTexHandle = GLES20.glGetUniformLocation(mProgram, "uPanoTex");
 		checkGlError("glGetUniformLocation uPanoTex");
-		if (muPanoTexHandle == -1) {
+		if (muPanoTexHandle == GLES_NOT_A_HANDLE) {
 			throw new RuntimeException("Could not get attrib location for uPanoTex");
 		}
 
 		muUVParametersHandle = GLES20.glGetUniformLocation(mProgram, "uUVParameters");
 		checkGlError("glGetUniformLocation uUVParameters");
-		if (muUVParametersHandle == -1) {
+		if (muUVParametersHandle == GLES_NOT_A_HANDLE) {
 			throw new RuntimeException("Could not get attrib location for uUVParameters");
 		}
 	}
@@ -277,10 +277,10 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 		GLES20.glEnableVertexAttribArray(maPosHandle);
 		checkGlError("glEnableVertexAttribArray maPosHandle");
 
-		GLES20.glUniform3fv(muUVParametersHandle, 1, mUVParameters, GLES_NOT_VALID);
+		GLES20.glUniform3fv(muUVParametersHandle, 1, mUVParameters, 0);
 		checkGlError("glUniform3fv uUVParameters");
 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, GLES_NOT_VALID, 4);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		checkGlError("glDrawArrays");
 			}catch(Exception e){
 				e.printStackTrace();
@@ -296,7 +296,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 		if (mCompassMode) {
 			// In compass mode the sensor yaw is shifted by 30 degrees and the value set through
 			// setDeltaAngle, then by a per-rotation offset below.
-			mYaw = mOrientation.GetOrientation()[0] + 30 - mDeltaAngle;
+			mYaw = mOrientation.GetOrientation()[0] + mDefaultYaw - mDeltaAngle;
 			mPitch = mOrientation.GetOrientation()[1];
 
 			// Axis mapping taking into account the display screen orientation
@@ -420,7 +420,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 		// 8192*45/(2048*360) = 0.5, half way across the tile.
 		float deltaYaw = adjustedYaw - mTiles[mCurrTile].getLeftAngle();
 
-		float tileLeftU = ((float) mPanoWidth * deltaYaw) / ((float) mTileWidth * (float) 360);
+		float tileLeftU = (mPanoWidth * deltaYaw) / (mTileWidth * 360f);
 
 		mUVParameters[2] = tileLeftU;
 		mPreviousYaw = mYaw;
@@ -431,8 +431,8 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 		mWidth = width;
 		mHeight = height;
 		// A zero height leaves the aspect ratio 0 instead of dividing by zero.
-		if (height != GLES_NOT_VALID) {
-			mAspectRatio = (float) width / (float) height;
+		if (height != 0) {
+			mAspectRatio = (float) width / height;
 		} else {
 			mAspectRatio = 0;
 		}
@@ -562,8 +562,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 		try {
 
-			BitmapFactory.Options opt;
-			opt = new BitmapFactory.Options();
+			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inDensity = Bitmap.DENSITY_NONE;
 			Bitmap bmp;
 			System.gc();
@@ -611,17 +610,17 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 
 				// hRatio compares the image height with the reference height. A zero height (no
 				// surface size yet) counts as ratio 1.
-				hRatio = (height > 0) ? ((float) opt.outHeight / (float) (height)) : 1f;
+				hRatio = (height > 0) ? ((float) opt.outHeight / height) : 1f;
 
 				int n = 1;
 				if (hRatio >= 1.5f) {
 					Log.d(TAG, "hRatio >= 1.5f");
 					n = 2;
 				}
-				// outWidth/4096 is integer division, so Math.round has nothing to round. A 10000
-				// px wide image on a reference height of 512 or less gives 2, so n doubles.
+				// outWidth/4096 is integer division. A 10000 px wide image on a reference height of
+				// 512 or less gives 2, so n doubles.
 				if(height <=512 && opt.outWidth >4096){
-					n *=Math.round((opt.outWidth/4096));
+					n *= opt.outWidth / 4096;
 					Log.d(TAG, "m_Height <= 512 && opt.outWidth > 4096");
 				}
 				else{

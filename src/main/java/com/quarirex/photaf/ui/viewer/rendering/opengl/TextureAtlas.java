@@ -36,8 +36,8 @@ public class TextureAtlas {
     	m_Size = (int) Math.ceil(Math.sqrt(numberOfTextures));
         // Each side is rounded up to a power of two. For example, 100 px tiles in a 3-wide grid
         // need 300 px, which becomes 512.
-        m_BigWidth = findClosestPowerOfTwo(m_Width * m_Size);
-        m_BigHeight = findClosestPowerOfTwo(m_Height * m_Size);
+        m_BigWidth = nextPowerOfTwo(m_Width * m_Size);
+        m_BigHeight = nextPowerOfTwo(m_Height * m_Size);
     }
     
 	/**
@@ -161,15 +161,15 @@ public class TextureAtlas {
 			TextureCoords texCoords = new TextureCoords();
 			// Offsets and scales are fractions of the full power-of-two texture, because the grid
 			// may not fill it.
-			texCoords.xOffset = (double)xOffset / (double)m_BigWidth;
-			texCoords.yOffset = (double)yOffset / (double)m_BigHeight;
-			texCoords.xScale = (double)m_Width / (double)m_BigWidth;
-			texCoords.yScale = (double)m_Height / (double)m_BigHeight;
+			texCoords.xOffset = (double)xOffset / m_BigWidth;
+			texCoords.yOffset = (double)yOffset / m_BigHeight;
+			texCoords.xScale = (double)m_Width / m_BigWidth;
+			texCoords.yScale = (double)m_Height / m_BigHeight;
 			// Half a texel in tile-local units; for a 100 px tile this is 0.005. Keeping u and v
 			// within [min, max] stops linear filtering from reading neighbouring tiles.
-			texCoords.minU = (double)1.0 / (double)(2 * m_Width);
+			texCoords.minU = 1.0 / (2 * m_Width);
 			texCoords.maxU = 1.0 - texCoords.minU;
-			texCoords.minV = (double)1.0 / (double)(2 * m_Height);
+			texCoords.minV = 1.0 / (2 * m_Height);
 			texCoords.maxV = 1.0 - texCoords.minV;
 
 			return texCoords;
@@ -194,7 +194,7 @@ public class TextureAtlas {
 	}
 	
 	// Smallest power of two that is not less than n
-	private static int findClosestPowerOfTwo(int n)
+	private static int nextPowerOfTwo(int n)
 	{
 		// For example, 300 gives 512. Any n of 1 or less gives 1.
 		int bigPowerOfTwo = 1;

@@ -23,7 +23,7 @@ public class PanoTileTexture
 	/**
 	 * glGenTextures never returns 0, so 0 marks "no texture".
 	 */
-	protected static final int GLES_NOT_A_TEXTURE_ID = GLES20.GL_FALSE;
+	protected static final int GLES_NOT_A_TEXTURE_ID = 0;
 	
 	/**
 	 * When true, every GL call is followed by an error check, which throws on the first error.
@@ -88,14 +88,14 @@ public class PanoTileTexture
 		return m_Painted;
 	}
 	
-	public void paintPanorama(Bitmap source, Rect inSource, Rect bitmapDestId, Paint paint) throws IllegalStateException
+	public void paintPanorama(Bitmap source, Rect inSource, Rect inDest, Paint paint) throws IllegalStateException
 	{
 		System.gc();
 		
 		// Every pass after the first must end at the same bottom as earlier passes.
 		if (m_ContentSize.bottom != -1)
 		{
-			if (bitmapDestId.bottom != m_ContentSize.bottom)
+			if (inDest.bottom != m_ContentSize.bottom)
 			{
 				throw new IllegalStateException("Misalignment in painting passes on a tile");
 			}
@@ -103,19 +103,19 @@ public class PanoTileTexture
 
 		// Each pass must start exactly where the previous one ended. After a pass to
 		// (0,0,256,512), the next pass needs left = 256.
-		if (bitmapDestId.left != m_ContentSize.right)
+		if (inDest.left != m_ContentSize.right)
 		{
 			throw new IllegalStateException("Gap between painting passes on a tile");
 		}
 
 		Canvas canvas = new Canvas(getTexturesBitmap());
-		canvas.drawBitmap(source, inSource, bitmapDestId, paint);
+		canvas.drawBitmap(source, inSource, inDest, paint);
 		
-		m_ContentSize.right = bitmapDestId.right;
-		m_ContentSize.bottom = bitmapDestId.bottom;
+		m_ContentSize.right = inDest.right;
+		m_ContentSize.bottom = inDest.bottom;
 		
 		// The tile counts as painted only once a pass reaches the texture's right edge.
-		if (bitmapDestId.right == m_TextureSize.right)
+		if (inDest.right == m_TextureSize.right)
 		{
 			m_Painted = true;
 		}

@@ -274,7 +274,7 @@ public class StitchingQueue extends Application implements Runnable,
 						// The config file is written before stitching; a failed stitch writes it
 						// again unmarked.
 						aStitchConfiguration.m_IsStitched = true;
-						saveToJasonObject(name, aStitchConfiguration);
+						saveToJsonObject(name, aStitchConfiguration);
 
 						try{
 							ImageStitcher.stitchImagesEnd(coverage,stitchedImagePathHd,false);
@@ -283,7 +283,7 @@ public class StitchingQueue extends Application implements Runnable,
 						{
 							e.printStackTrace();
 							aStitchConfiguration.m_IsStitched = false;
-							saveToJasonObject(name, aStitchConfiguration);
+							saveToJsonObject(name, aStitchConfiguration);
 						}
 						finally{
 							Debug.d("finishStitching");
@@ -348,7 +348,7 @@ public class StitchingQueue extends Application implements Runnable,
 		.getStitchedConfigFilePath(aStitchConfiguration.m_FolderName);
 		aStitchConfiguration.m_IsStitched = true;
 		// Saved before m_Angle is zeroed below, so the file keeps the incoming angle.
-		saveToJasonObject(name, aStitchConfiguration);
+		saveToJsonObject(name, aStitchConfiguration);
 
 		String stitchedImagePathHd = PhotoStorage.getStitchedFilePathHd(aStitchConfiguration.m_FolderName);
 		File stitchedImageHdFile = new File(stitchedImagePathHd);
@@ -580,7 +580,7 @@ public class StitchingQueue extends Application implements Runnable,
 		return ret;
 	}
 
-	public static void saveToJasonObject(String name,
+	public static void saveToJsonObject(String name,
 			StitchConfiguration mStitchConfiguration) {
 
 		JSONObject jSONObject = new JSONObject();

@@ -341,14 +341,14 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 						String jsonFile = PhotoStorage.getStitchedConfigFilePath(stitchConfiguration.m_FolderName);
 						// The JSON is marked stitched before the native call runs.
 						stitchConfiguration.m_IsStitched = true;
-						saveToJasonObject(jsonFile, stitchConfiguration);
+						saveToJsonObject(jsonFile, stitchConfiguration);
 						try {
 								ImageStitcher.stitchImagesEnd(coverage, outImage, false);
 						} catch (Exception e) {
 							e.printStackTrace();
 							// A failed stitch is not stitched: no completion notice, and the JSON says so.
 							stitchConfiguration.m_IsStitched = false;
-							saveToJasonObject(jsonFile, stitchConfiguration);
+							saveToJsonObject(jsonFile, stitchConfiguration);
 						} finally {
 							Debug.d("finishStitching");
 							finishStitching();
@@ -401,7 +401,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 		
 		String jsonFile = PhotoStorage.getStitchedConfigFilePath(stitchConfiguration.m_FolderName);
 		stitchConfiguration.m_IsStitched = true;
-		saveToJasonObject(jsonFile, stitchConfiguration);
+		saveToJsonObject(jsonFile, stitchConfiguration);
 		
 		String outImagePath = PhotoStorage.getStitchedFilePathHd(stitchConfiguration.m_FolderName);
 		Debug.d("Panorama coverage of:" + stitchConfiguration.m_PanoramaCoverage);
@@ -646,7 +646,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 	 * Overwrites the file. Coordinates are written only when m_HasGps is set, and failures are
 	 * only printed.
 	 */
-	public static void saveToJasonObject(String jsonFilePath, StitchConfiguration stitchConfiguration){
+	public static void saveToJsonObject(String jsonFilePath, StitchConfiguration stitchConfiguration){
 		try {
 			JSONObject json = new JSONObject();
 			json.put("m_Angle", stitchConfiguration.m_Angle);

@@ -121,13 +121,13 @@ public class StitchingServiceTest {
 		configuration.m_Latitude = -12.5;
 		configuration.m_Longitude = 130.75;
 
-		StitchingService.saveToJasonObject(file.getPath(), configuration);
+		StitchingService.saveToJsonObject(file.getPath(), configuration);
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath())));
 		assertEquals(270, json.getDouble("m_PanoramaCoverage"), 0.001);
 		assertFalse(json.has("m_Latitude") || json.has("m_Longitude"));
 
 		configuration.m_HasGps = true;
-		StitchingService.saveToJasonObject(file.getPath(), configuration);
+		StitchingService.saveToJsonObject(file.getPath(), configuration);
 		json = new JSONObject(new String(Files.readAllBytes(file.toPath())));
 		assertEquals(-12.5, json.getDouble("m_Latitude"), 0.0001);
 		assertEquals(130.75, json.getDouble("m_Longitude"), 0.0001);

@@ -320,7 +320,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	/** Degrees the back camera's image turns to show upright in the current screen rotation. */
 	private int getPictureRotation() {
-		int id = NewPanoramaActivity.getFrontCameraId();
+		int id = NewPanoramaActivity.getBackCameraId();
 		if (id < 0)
 			return 0;
 		CameraInfo info = new CameraInfo();
@@ -802,7 +802,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		StitchConfiguration configuration = new StitchConfiguration();
 		fillConfiguration(configuration);
 		configuration.m_IsStitched = false;
-		StitchingService.saveToJasonObject(PhotoStorage.getStitchedConfigFilePath(mFolderName), configuration);
+		StitchingService.saveToJsonObject(PhotoStorage.getStitchedConfigFilePath(mFolderName), configuration);
 	}
 
 	public void stop() {

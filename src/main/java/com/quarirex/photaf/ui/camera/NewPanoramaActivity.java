@@ -727,7 +727,7 @@ public class NewPanoramaActivity extends Activity {
 	}
 
 	// returns the id of the first back-facing camera
-	public static int getFrontCameraId() {
+	public static int getBackCameraId() {
 		CameraInfo ci = new CameraInfo();
 		for (int i = 0 ; i < Camera.getNumberOfCameras(); i++) {
 			Camera.getCameraInfo(i, ci);
@@ -769,7 +769,7 @@ public class NewPanoramaActivity extends Activity {
 			}
 		}
 
-		mCamera = Camera.open(getFrontCameraId());
+		mCamera = Camera.open(getBackCameraId());
 
 		Debug.d("NewPanoramaActivity: Camera Opened");
 		if (mCamera == null) {

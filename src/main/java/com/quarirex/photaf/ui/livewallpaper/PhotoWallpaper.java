@@ -71,7 +71,7 @@ public class PhotoWallpaper extends GLWallpaperService
 			mPhotoRenderer = new PhotoRenderer(PhotoWallpaper.this, WallpaperEngine.this, true);
 			mPhotoRenderer.setChachingEnabled(true);
 			mPhotoRenderer.setScale(0.6f);
-			mPhotoRenderer.setCompressMode(false);
+			mPhotoRenderer.setCompassMode(false);
 			setRenderer(mPhotoRenderer);
 			
 			// render only when requested

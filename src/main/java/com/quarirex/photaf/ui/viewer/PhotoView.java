@@ -107,7 +107,7 @@ public class PhotoView extends GLSurfaceView implements IPhotoView {
 	}
 
 	public void setCompassMode(boolean compassMode) {
-		mPhotoRenderer.setCompressMode(compassMode);
+		mPhotoRenderer.setCompassMode(compassMode);
 	}
 
 	public boolean isHdMode() {

@@ -228,7 +228,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 		    			// Fills the angle, coverage and coordinates that UploadPanoramaTask sends.
 		    			// If the config file is missing or unreadable, angle and coverage keep
 		    			// their previous values and no coordinates are sent.
-		    			loadFromJasonObject(confPath);
+		    			loadFromJsonObject(confPath);
 		    			
 		    	        // The HD stitched image is preferred and the regular stitched image is the
 		    	        // fallback. If neither file exists, the upload error dialog is shown
@@ -945,7 +945,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 		return builder;
 	}
     
-    private void loadFromJasonObject(String path)
+    private void loadFromJsonObject(String path)
     {
     	m_HasGeoPoint = false;
     	try 

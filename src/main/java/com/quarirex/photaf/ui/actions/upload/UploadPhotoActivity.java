@@ -89,7 +89,7 @@ public class UploadPhotoActivity extends Activity{
 		return builder;
 	}
 	
-	private void loadFromJasonObject(String stitchedConfigPath){
+	private void loadFromJsonObject(String stitchedConfigPath){
 		m_HasGeoPoint = false;
 		try{
 			String configString = "";
@@ -160,7 +160,7 @@ public class UploadPhotoActivity extends Activity{
 								boolean fileWasFound = true;
 								m_UploadFilePath = PhotoStorage.getStitchedFilePathHd(fileName);
 								String configPath = PhotoStorage.getStitchedConfigFilePath(fileName);
-								loadFromJasonObject(configPath);
+								loadFromJsonObject(configPath);
 
 								// Prefers the HD file and falls back to the standard one. If
 								// neither exists, the path still holds the fallback, but the error

@@ -699,7 +699,7 @@ public class PhotoRenderer implements PhotoRendererInterface {
      * Leaving compass mode resets the view to yaw 120 with no pitch or roll.
      */
     @Override
-    public void setCompressMode(boolean mode) {
+    public void setCompassMode(boolean mode) {
         mCompassMode = mode;
         if (mode == false) {
             mYaw = 120;

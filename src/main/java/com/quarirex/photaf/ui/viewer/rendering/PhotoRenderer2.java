@@ -250,7 +250,7 @@ public class PhotoRenderer2 implements PhotoRendererInterface {
 	}
 
 	@Override
-	public void setCompressMode(boolean b) {
+	public void setCompassMode(boolean b) {
 		mCompassMode = b;
 		// Leaving compass mode resets the view to yaw 120, level pitch and roll.
 		if (!b) {

@@ -29,7 +29,7 @@ public interface PhotoRendererInterface extends GLSurfaceView.Renderer, GestureD
 
 	public boolean isCompassMode();
 
-	public void setCompressMode(boolean compassMode);
+	public void setCompassMode(boolean compassMode);
 
 	public void setDeltaAngle(float deltaAngle);
 

@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.os.Handler;
 import android.util.Pair;
 
+import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.ui.stitching.StitchPanoramaActivity;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
@@ -531,7 +532,7 @@ public class StitchingQueue extends Application implements Runnable,
 			CharSequence contentText = text + " Click to View:" + mCurrnetStitchConfiguration.m_FolderName;
 
 			Intent notificationIntent = new Intent(StitchingQueue.this, ViewPanoramaActivity.class);
-			notificationIntent.putExtra("Action", 2);
+			notificationIntent.putExtra(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoad);
 			notificationIntent.putExtra("FileName", mCurrnetStitchConfiguration.m_FolderName);
 			// The job's id as request code keeps each completion notice on its own folder.
 			PendingIntent contentIntent = PendingIntent.getActivity(StitchingQueue.this, mCurrnetStitchConfiguration.m_Id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

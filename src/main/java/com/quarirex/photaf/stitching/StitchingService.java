@@ -18,6 +18,7 @@ import android.util.Pair;
 import androidx.core.app.NotificationCompat;
 
 import com.quarirex.photaf.stitching.StitchConfiguration.BackgroundState;
+import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.ui.stitching.StitchPanoramaActivity;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
@@ -594,7 +595,7 @@ public class StitchingService extends Service implements Runnable, ImageStitcher
 						getString(R.string.photaf_notification_click) + mCurrnetStitchConfiguration.m_FolderName;
 				
 				Intent notificationIntent = new Intent(getApplicationContext(), ViewPanoramaActivity.class);
-				notificationIntent.putExtra("Action", 2);
+				notificationIntent.putExtra(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoad);
 				notificationIntent.putExtra("FileName", mCurrnetStitchConfiguration.m_FolderName);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    // The job's id as request code keeps each completion notice on its own folder.

@@ -43,6 +43,7 @@ import com.quarirex.photaf.stitching.ImageStitcher;
 import com.quarirex.photaf.stitching.StitchingService;
 import com.quarirex.photaf.ui.camera.CameraPreview.Direction;
 import com.quarirex.photaf.ui.camera.CameraPreview.PhotoTakenCallaback;
+import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.utils.Debug;
 import com.quarirex.photaf.utils.PhotoStorage;
@@ -762,8 +763,8 @@ public class NewPanoramaActivity extends Activity {
 		// deleted on discard.
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
-			int action = bundle.getInt("Action", -1);
-			if (action == 1) {
+			int action = bundle.getInt(MainMenuActivity.actionCode, -1);
+			if (action == MainMenuActivity.activityCodeNew) {
 				mFileName = bundle.getString("FileName");
 				mCameraPreview.setFolderName(mFileName);
 			}

@@ -82,7 +82,7 @@ public class MainMenuActivity extends Activity {
             mSettings.setAskedRate(true);
             showDialog(DIALOG_ASK_RATE);
         }else{
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 showAdDialog();
             }
         }

@@ -628,7 +628,7 @@ public class StitchPanoramaActivity extends Activity
 			 intent = new Intent(this, ViewPanoramaActivity.class);
 		
 		Bundle b = new Bundle();
-		b.putInt( "Action", 2 );
+		b.putInt(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoad);
 		b.putString( "FileName", m_StitchConfiguration.m_FolderName );
 		intent.putExtras( b );
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.settings.PhotafSettings;
 import com.quarirex.photaf.ui.splashscreen.SplashScreenActivity;
 import com.quarirex.photaf.ui.stitching.StitchPanoramaActivity;
@@ -160,8 +161,8 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 	private void init() {
 		Bundle bundle = mThis.getIntent().getExtras();
 		if (bundle != null) {
-			int action = bundle.getInt("Action", -1);
-			if (action == 2) {
+			int action = bundle.getInt(MainMenuActivity.actionCode, -1);
+			if (action == MainMenuActivity.activityCodeLoad) {
 				mFileName = bundle.getString("FileName");
 				mElapsedTime = bundle.getLong("mElapsedTime");
 				// A missing "mElapsedTime" extra reads as 0, so only a nonzero stitching time
@@ -206,7 +207,7 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 						}
 					}
 				});
-			} else if (action == 3) {
+			} else if (action == MainMenuActivity.activityCodeLoadFromWeb) {
 				m_WebView = true;
 				mCaption = bundle.getString("Caption");
 				if (mCaption == null) {
@@ -439,10 +440,10 @@ public class ViewPanoramaActivity extends FragmentActivity implements ILoadDialo
 				newActivity = new Intent(mThis, mThis.getClass());
 				Bundle b = new Bundle();
 				if (m_WebView) {
-					b.putInt("Action", 3);
+					b.putInt(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoadFromWeb);
 					b.putString("Caption", mCaption);
 				} else {
-					b.putInt("Action", 2);
+					b.putInt(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoad);
 				}
 				b.putString("FileName", mFileName);
 				newActivity.putExtras(b);

@@ -32,6 +32,7 @@ import com.quarirex.photaf.ui.actions.FragmentDialogInterface;
 import com.quarirex.photaf.ui.actions.LazyAdapter;
 import com.quarirex.photaf.ui.actions.PanoramasActivity;
 import com.quarirex.photaf.ui.actions.upload.PanoramaUploader;
+import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.splashscreen.SplashScreenActivity;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
 import com.quarirex.photaf.utils.AdMediationHelper;
@@ -393,7 +394,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 			Bundle b = new Bundle();
 			// The viewer gets action 2 and the file name. Request code 2 brings control back to
 			// onActivityResult.
-			b.putInt("Action", 2);
+			b.putInt(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoad);
 			b.putString("FileName",fileList[pos]);            
 			intent.putExtras(b);
 			startActivityForResult(intent, 2);
@@ -422,7 +423,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 
 			if (SplashScreenActivity.sShowAds && isRequestTypeAd)
 			{
-				if (Build.VERSION.SDK_INT>=8)
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 				{
 					mAdMediationHelper.displayAds();
 				}

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.quarirex.photaf.ui.actions.LazyAdapter;
+import com.quarirex.photaf.ui.menu.MainMenuActivity;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivity;
 import com.quarirex.photaf.ui.viewer.ViewPanoramaActivityMap;
 import com.quarirex.photaf.utils.PhotoStorage;
@@ -122,7 +123,7 @@ public class LoadPhotoActivity extends Activity {
 
 						Bundle bundle = new Bundle();
 
-						bundle.putInt("Action", 2);
+						bundle.putInt(MainMenuActivity.actionCode, MainMenuActivity.activityCodeLoad);
 						bundle.putString("FileName", list[position]);
 
 						intent.putExtras(bundle);
